@@ -1,0 +1,9 @@
+package telvabex.plugins.job;
+
+public interface JobFactory {
+	/**
+	 * clipID and memberIndex are boxed so they can be absent. JobImpl stores them as passed.
+	 */
+	public Job createJob(JobContext jobContext, String jobType, int userID,
+				  String description, int jobPriority, Integer clipID, Integer memberIndex) throws Exception;
+}
