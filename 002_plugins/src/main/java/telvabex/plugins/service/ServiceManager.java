@@ -301,4 +301,6 @@ public abstract class ServiceManager {
 		}
 	}
 	
+	protected boolean isMultipleAccountsEnabled() { return false; }
+	protected boolean is3rdPartyFixed() { return false; }
 }

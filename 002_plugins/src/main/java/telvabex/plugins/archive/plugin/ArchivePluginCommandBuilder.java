@@ -258,7 +258,7 @@ public class ArchivePluginCommandBuilder {
     }
 
     private Command createWorkerArchivedFileAsClipCommand2() {
-        return new WorkerArchivedFileAsClipCommand2(serviceManager, "Worker get " +  serviceConfig.getName() + " file as clip 2");
+        return new WorkerArchivedFileAsClipCommand(serviceManager, "Worker get " +  serviceConfig.getName() + " file as clip 2");
     }
 
     /**

@@ -1,0 +1,7 @@
+// Stands in for the host media server's plug-in API; the host supplies the real one at run time.
+package telvabex.catdv.plugin;
+
+public interface ClientContext3 extends ClientContext {
+    int getRoleID();
+    String callRESTAPI(String method, String queryString, String jsonPostData) throws Exception;
+}

@@ -1,0 +1,6 @@
+// Stands in for the host media server's plug-in API; the host supplies the real one at run time.
+package telvabex.catdv.plugin;
+
+public interface Plugin3 extends Plugin2 {
+    Command[] getCommands(ClientContext context);
+}
