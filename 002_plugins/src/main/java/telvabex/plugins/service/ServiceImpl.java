@@ -699,7 +699,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 			if (job.hasHighestPriority()) {
 				highestJobRunner = null;
 			}
-			waitingJobTimers.remove(job.getId());
+			if (waitingJobTimers != null) waitingJobTimers.remove(job.getId());
 			serviceManager.sendNotification(job.getStatusNotificationDetails());
 		}
 	}
@@ -747,8 +747,10 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 				highestJobRunner = null;
 			}
 			// Fatal failures, and jobs left at status 5, get no retry timer. Any other failure is
-			// scheduled for a delayed retry.
-			if (fatalError) {
+			// scheduled for a delayed retry. Until a loop pass has loaded the timers there are
+			// none to change: that pass loads the waiting jobs from the server.
+			if (waitingJobTimers == null) {
+			} else if (fatalError) {
 				waitingJobTimers.remove(job.getId());
 			} else if (job.getStatusCode() == 5) {
 				waitingJobTimers.remove(job.getId());
