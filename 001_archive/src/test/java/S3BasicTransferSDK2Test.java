@@ -21,7 +21,7 @@ public class S3BasicTransferSDK2Test {
     @Test
     public void testUploadThenDownloadGivesTheSameBytes(@TempDir Path dir) throws Exception {
         ArchiverTestHelper.init("AmazonS3");
-        String account = System.getProperty("catdv.test.s3_account");
+        String account = System.getProperty("catdv.test.s3_account.AmazonS3");
         Path credentials = dir.resolve("credentials");
         Files.writeString(credentials, "[default]\naws_access_key_id = " + System.getProperty("aws.access_key." + account)
                 + "\naws_secret_access_key = " + System.getProperty("aws.secret_key." + account) + "\n");

@@ -50,7 +50,7 @@ public class HostedPluginFixture {
 	 * local S3 server and the given service data, and that record as the service's config.
 	 */
 	public ServiceConfig loadBehindLicenceCheck(Map<String, Object> data) throws Exception {
-		String accountID = System.getProperty("catdv.test.s3_account");
+		String accountID = System.getProperty("catdv.test.s3_account." + service.getConfig().getType());
 		ServiceConfig config = service.getConfig();
 		config.addAccount(accountID, S3Account.createFromSystemProperties(accountID, config.getName(), true).getAsJSONObject());
 		data.forEach(config::setDataValue);

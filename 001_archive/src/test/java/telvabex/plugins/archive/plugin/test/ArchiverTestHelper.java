@@ -33,8 +33,8 @@ import telvabex.plugins.shared.util.Util;
 
 /**
  * Test files and a local S3 server (S3Proxy, in this JVM, on 127.0.0.1) for the archiver tests.
- * The server checks the access and secret key of the account named by "catdv.test.s3_account" in
- * the test properties, and the account's endpoint is pointed at it.
+ * The server checks the access and secret key of the account that the test properties name in
+ * "catdv.test.s3_account.<service type>", and the account's endpoint is pointed at it.
  */
 public class ArchiverTestHelper {
 	/** Modification time the test files had when they were first archived. */
@@ -60,7 +60,7 @@ public class ArchiverTestHelper {
 		}
 		try {
 			Util.loadProperties("./test/test." + (serviceType.equals("ActiveScale") ? "activescale" : "s3") + ".properties");
-			String account = System.getProperty("catdv.test.s3_account");
+			String account = System.getProperty("catdv.test.s3_account." + serviceType);
 			String accessKey = System.getProperty("aws.access_key." + account);
 			String secretKey = System.getProperty("aws.secret_key." + account);
 			if (s3Proxy == null) {
@@ -90,7 +90,7 @@ public class ArchiverTestHelper {
 	 */
 	public ArchiverTestHelper(S3ArchiveServiceConfig config) {
 		this.config = config;
-		String account = System.getProperty("catdv.test.s3_account");
+		String account = System.getProperty("catdv.test.s3_account." + config.getType());
 		String bucketName = System.getProperty("aws.bucket_name." + account);
 		synchronized (ArchiverTestHelper.class) {
 			if (!seededBuckets.add(bucketName)) {
