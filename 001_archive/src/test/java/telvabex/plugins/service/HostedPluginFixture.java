@@ -62,12 +62,17 @@ public class HostedPluginFixture {
 		return new RestAPI(new ServerPluginContext(new StandInServerContext(server)));
 	}
 
-	/** A clip in the host whose media file holds the given text. */
+	/** The user's REST session, as a wrapper command hands it to the command it chains. */
+	public RestAPI userRestAPI() {
+		return new RestAPI(new ClientPluginContext(user));
+	}
+
+	/** A clip in the host whose media file (absolute path, as media paths are) holds the given text. */
 	public Clip addClip(String name, String content) throws Exception {
 		File file = new File(PluginTestHelper.getTestDataDirName() + "/clips/" + System.nanoTime(), name);
 		file.getParentFile().mkdirs();
 		Files.writeString(file.toPath(), content);
-		return server.getClip(server.addClip(name, file.getPath()));
+		return server.getClip(server.addClip(name, file.getAbsolutePath()));
 	}
 
 	public Command command(String name) {

@@ -46,21 +46,25 @@ public class ArchiverTestHelper {
 
 	private static S3Proxy s3Proxy;
 	private static BlobStore blobStore;
-	private static final Set<String> loadedServiceTypes = new HashSet<>();
+	/** Test account of each loaded service type: both property files set "catdv.test.s3_account". */
+	private static final Map<String, String> accounts = new HashMap<>();
 	private static final Set<String> seededBuckets = new HashSet<>();
 
 	private final S3ArchiveServiceConfig config;
 
 	/**
-	 * Loads the test properties of the service type, once, and starts the local S3 server.
+	 * Loads the test properties of the service type, once, and starts the local S3 server; makes
+	 * the type's account the one named by "catdv.test.s3_account".
 	 */
 	public static synchronized void init(String serviceType) {
-		if (!loadedServiceTypes.add(serviceType)) {
+		if (accounts.containsKey(serviceType)) {
+			System.setProperty("catdv.test.s3_account", accounts.get(serviceType));
 			return;
 		}
 		try {
 			Util.loadProperties("./test/test." + (serviceType.equals("ActiveScale") ? "activescale" : "s3") + ".properties");
 			String account = System.getProperty("catdv.test.s3_account");
+			accounts.put(serviceType, account);
 			String accessKey = System.getProperty("aws.access_key." + account);
 			String secretKey = System.getProperty("aws.secret_key." + account);
 			if (s3Proxy == null) {
@@ -81,6 +85,19 @@ public class ArchiverTestHelper {
 			}
 		} catch (Exception ex) {
 			throw new IllegalStateException("Failed to set up the local S3 server", ex);
+		}
+	}
+
+	/**
+	 * Removes the bucket with its objects from the local S3 server, or creates it again, empty (a
+	 * helper built on it next archives the test files again).
+	 */
+	public static synchronized void setBucketPresent(String bucketName, boolean present) {
+		if (present) {
+			blobStore.createContainerInLocation(null, bucketName);
+		} else {
+			blobStore.deleteContainer(bucketName);
+			seededBuckets.remove(bucketName);
 		}
 	}
 
