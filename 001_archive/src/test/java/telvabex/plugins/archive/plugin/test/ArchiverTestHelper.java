@@ -85,6 +85,19 @@ public class ArchiverTestHelper {
 	}
 
 	/**
+	 * Removes the bucket with its objects from the local S3 server, or creates it again, empty (a
+	 * helper built on it next archives the test files again).
+	 */
+	public static synchronized void setBucketPresent(String bucketName, boolean present) {
+		if (present) {
+			blobStore.createContainerInLocation(null, bucketName);
+		} else {
+			blobStore.deleteContainer(bucketName);
+			seededBuckets.remove(bucketName);
+		}
+	}
+
+	/**
 	 * Archives the test files that the tests read back, once per bucket: "snap 30.png" as a plain
 	 * copy without the archiver's metadata, the others through the archiver itself.
 	 */
