@@ -52,14 +52,15 @@ public class ArchiverTestHelper {
 	private final S3ArchiveServiceConfig config;
 
 	/**
-	 * Loads the test properties of the service type, once, and starts the local S3 server.
+	 * Loads the test properties of the service type (again on every call, so that its account is the
+	 * one in force after another type's) and, once, starts the local S3 server.
 	 */
 	public static synchronized void init(String serviceType) {
-		if (!loadedServiceTypes.add(serviceType)) {
-			return;
-		}
 		try {
 			Util.loadProperties("./test/test." + (serviceType.equals("ActiveScale") ? "activescale" : "s3") + ".properties");
+			if (!loadedServiceTypes.add(serviceType)) {
+				return;
+			}
 			String account = System.getProperty("catdv.test.s3_account");
 			String accessKey = System.getProperty("aws.access_key." + account);
 			String secretKey = System.getProperty("aws.secret_key." + account);
