@@ -101,4 +101,10 @@ public class HostedPluginFixture {
 		}
 		return server.getJob(job.getId());
 	}
+
+	/** What a service-loop pass leaves once the archive verifies, behind its check: the service online (status 30). */
+	public void verifyBehindLicenceCheck() throws Exception {
+		service.verifyService();
+		service.setConfig(new ServiceContext(restAPI()).updateServiceStatus(service.getConfig(), 30));
+	}
 }
