@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -142,7 +143,10 @@ public class S3JobsTest {
 	public void testServiceWritesProgressCompletionAndFailureToJobRecords() throws Exception {
 		Clip a = fixture.addClip("a.txt", "first");
 		Clip b = fixture.addClip("b.txt", "second");
-		fixture.execute(backup("Copy"), a, b);
+		Clip c = fixture.addClip("c.txt", "third");
+		fixture.execute(backup("Copy"), a, b, c);
+		List<Object> notified = new CopyOnWriteArrayList<>();
+		fixture.server.setNotificationListener(List.of(Map.of("type", "archive.job.status")), details -> notified.add(details.get("statusCode")));
 
 		Map<String, Object> done = fixture.runNextJob();
 		assertEquals(4L, done.get("statusCode"));
@@ -160,6 +164,15 @@ public class S3JobsTest {
 		} finally {
 			ArchiverTestHelper.setBucketPresent(bucket, true);
 		}
+
+		c.getMediaFile().delete();
+		Map<String, Object> waiting = fixture.runNextJob();
+		assertEquals(3L, waiting.get("statusCode"), "A file gone since queuing is retried later");
+		assertTrue(((String) waiting.get("status")).startsWith("Copy waiting (Clip is offline"), (String) waiting.get("status"));
+		for (int i = 0; i < 100 && !notified.containsAll(List.of(4, 5, 3)); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(notified.containsAll(List.of(4, 5, 3)), "Each job's end is notified: " + notified);
 	}
 
 	private BackupCommand backup(String jobType) {
