@@ -109,7 +109,7 @@ public class S3Account implements ArchiveAccount
 		this.disableParallelDownloads = jsonAccount.getBoolean(DATA_DISABLE_PARALLEL_DOWNLOADS, false);
 		this.useKMSEncryption = jsonAccount.getString(DATA_USE_KMS_ENCRYPTION, KMS_ENCRYPTION_NONE);
 		this.glacierRestoreExpirationInDays = jsonAccount.getInt(DATA_GLACIER_RESTORE_EXPIRATION, 2);
-		this.targetThroughput = jsonAccount.getInt(DATA_TARGET_THROUGHPUT, 0);
+		this.targetThroughput = Util.getValueAsDouble(jsonAccount.getString(DATA_TARGET_THROUGHPUT, "0"), 0.0);
 		this.threadPoolSize = jsonAccount.getInt(DATA_THREAD_POOL_SIZE, 10);
 		this.multipartUploadThreshold = jsonAccount.getInt(DATA_MULTIPART_UPLOAD_THRESHOLD, 5);
 		this.minUploadPartSize = jsonAccount.getInt(DATA_MIN_UPLOAD_PART_SIZE, 5);

@@ -78,11 +78,14 @@ public class S3ServiceCommandsTest {
 		account.put("aws.bucket_name", "no-such-bucket");
 		assertEquals("Failed to add account - Bucket 'no-such-bucket' not found", message(event(fixture, manage, "accountButtons.Add", account)));
 		account.put("aws.bucket_name", System.getProperty("aws.bucket_name." + first));
+		account.put("aws.target_throughput", "2.5");
 		assertEquals("Account second added", message(event(fixture, manage, "accountButtons.Add", account)));
 		assertNotEquals(secret, account(fixture, "second").get("aws.secret_key"));
 		assertEquals(secret, new ServiceContext(fixture.restAPI()).findServiceByUID(config.getUID()).getAccount("second").getString("aws.secret_key"));
 
-		event(fixture, manage, "accountTable", Map.of("accountTable", "0"));
+		ArgumentFormItemUpdate[] selected = event(fixture, manage, "accountTable", Map.of("accountTable", "0"));
+		assertTrue(List.of(selected).stream().anyMatch(update -> update.name.equals("aws.target_throughput") && update.value.equals("2.5")),
+				"The stored account keeps its fractional throughput");
 		assertEquals(null, message(event(fixture, manage, "accountButtons.Set Default", Map.of())), "Already the default");
 		assertEquals(true, account(fixture, "second").get("is_default"));
 
