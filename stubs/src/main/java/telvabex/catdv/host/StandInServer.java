@@ -70,7 +70,6 @@ public class StandInServer {
     // Tables: services, jobs, results, clips, media, mediastores, fieldgroups, fields, panelsets, panels.
     private final Map<String, TreeMap<Long, Map<String, Object>>> tables = new HashMap<>();
     private final Map<String, Long> lastIDs = new HashMap<>();
-    private final Map<Long, String> users = new HashMap<>();
     private final List<Registration> listeners = new CopyOnWriteArrayList<>();
 
     // ---------------------------------------------------------------------------------------
@@ -130,15 +129,12 @@ public class StandInServer {
                 return types;
             }
             case "GET users/#":
-                return map("ID", id, "name", users.getOrDefault(id, "user" + id));
+                return map("ID", id, "name", "user" + id);
 
             case "GET services":
                 return copy(table("services").values().stream()
                         .filter(s -> !q.containsKey("serviceUID") || q.get("serviceUID").equals(s.get("serviceUID")))
-                        .filter(s -> !q.containsKey("serviceType") || q.get("serviceType").equals(s.get("serviceType")))
                         .toList());
-            case "GET services/#":
-                return copy(get("services", id));
             case "POST services": {
                 if (findService((String) in.get("serviceUID")) != null) {
                     throw new RestError("ERROR", "A service with UID '" + in.get("serviceUID") + "' already exists");
@@ -153,8 +149,6 @@ public class StandInServer {
                 service.put("lastModifiedDate", now());
                 return copy(service);
             }
-            case "DELETE services/#":
-                return remove("services", id) != null;
 
             case "GET jobs":
                 return findJobs(q);
@@ -205,29 +199,11 @@ public class StandInServer {
                 }
                 return 1L;
             }
-            case "GET sourcemedia/#":
-                return copy(get("media", id));
             case "PUT sourcemedia/#":
                 return updateSourceMedia(id, in);
 
             case "GET mediastores":
                 return copy(new ArrayList<>(table("mediastores").values()));
-            case "POST mediastores":
-                if (!(in.get("paths") instanceof List)) {
-                    in.put("paths", new ArrayList<>());
-                }
-                return copy(insert("mediastores", in));
-            case "POST mediastores/#/paths": {
-                Map<String, Object> store = get("mediastores", id);
-                Map<String, Object> storePath = withID("mediastorepaths", in);
-                ((List<Object>) store.get("paths")).add(storePath);
-                return copy(storePath);
-            }
-            case "DELETE mediastores/#":
-                get("mediastores", id);
-                remove("mediastores", id);
-                return 1L;
-
             case "GET fieldgroups":
                 return copy(new ArrayList<>(table("fieldgroups").values()));
             case "POST fieldgroups":
@@ -558,11 +534,6 @@ public class StandInServer {
         return (int) newClip(name, filePath, typeID, null, null);
     }
 
-    /** Adds a metaclip (typeID 30, media path "") whose members are the given existing clips. */
-    public synchronized int addMetaclip(String name, int... memberClipIDs) {
-        return (int) newClip(name, "", 30, Arrays.stream(memberClipIDs).mapToObj(i -> (long) i).toList(), null);
-    }
-
     /**
      * Loads clips from a JSON array of {"name", "filePath", ["typeID" | "type"], ["members"]}; relative
      * paths are taken from the file's folder; "members" = names of clips listed earlier (metaclip) or
@@ -631,12 +602,6 @@ public class StandInServer {
                 (Map<String, Object>) media.get("metadata"), members.toArray(new Clip[0]));
     }
 
-    /** The clip as GET /clips/{id} answers it (with media, metadata and members), or null. */
-    public synchronized Map<String, Object> getClipJSON(int id) {
-        Map<String, Object> clip = table("clips").get((long) id);
-        return clip == null ? null : renderClip(clip);
-    }
-
     /** The metadata of the clip's source media (copy), or null if there is no such clip. */
     @SuppressWarnings("unchecked")
     public synchronized Map<String, Object> getSourceMediaMetadata(int clipID) {
@@ -659,30 +624,9 @@ public class StandInServer {
         return copy(table("results").values().stream().filter(r -> asLong(r.get("jobID")) == jobID).toList());
     }
 
-    /** Stores a service record as given (replacing the one of the same serviceUID, keeping its ID); returns it with ID. */
-    public synchronized Map<String, Object> putService(Map<String, Object> service) {
-        Map<String, Object> record = copyMap(service);
-        Map<String, Object> old = findService((String) record.get("serviceUID"));
-        record.putIfAbsent("createdDate", now());
-        record.putIfAbsent("lastModifiedDate", now());
-        if (old == null) {
-            return copy(insert("services", record));
-        }
-        record.remove("ID");
-        Map<String, Object> replaced = map("ID", old.get("ID"));
-        replaced.putAll(record);
-        table("services").put(asLong(old.get("ID")), replaced);
-        return copy(replaced);
-    }
-
     /** The service record of this serviceUID (copy), or null. */
     public synchronized Map<String, Object> getService(String serviceUID) {
         return copy(findService(serviceUID));
-    }
-
-    /** Names a user for GET /users/{id} (otherwise "user<id>"). */
-    public synchronized void addUser(int id, String name) {
-        users.put((long) id, name);
     }
 
     // ---------------------------------------------------------------------------------------
