@@ -50,11 +50,16 @@ public class HostedPluginFixture {
 	 * local S3 server and the given service data, and that record as the service's config.
 	 */
 	public ServiceConfig loadBehindLicenceCheck(Map<String, Object> data) throws Exception {
+		return loadBehindLicenceCheck(data, restAPI());
+	}
+
+	/** As above, with the service record written over the given REST session. */
+	public ServiceConfig loadBehindLicenceCheck(Map<String, Object> data, RestAPI restAPI) throws Exception {
 		String accountID = System.getProperty("catdv.test.s3_account." + service.getConfig().getType());
 		ServiceConfig config = service.getConfig();
 		config.addAccount(accountID, S3Account.createFromSystemProperties(accountID, config.getName(), true).getAsJSONObject());
 		data.forEach(config::setDataValue);
-		service.setConfig(new ServiceContext(restAPI()).createService(config));
+		service.setConfig(new ServiceContext(restAPI).createService(config));
 		return service.getConfig();
 	}
 
@@ -97,7 +102,11 @@ public class HostedPluginFixture {
 	 * @return the job record once its runner has ended
 	 */
 	public Map<String, Object> runNextJob() throws Exception {
-		JobContext jobContext = service.createJobContext();
+		return runNextJob(service.createJobContext());
+	}
+
+	/** As above, with a job context on the given REST session. */
+	public Map<String, Object> runNextJob(JobContext jobContext) throws Exception {
 		Job job = jobContext.findNextJobToProcess(service.getConfig().getType(), 0);
 		service.runJob(jobContext, job, service);
 		long end = System.currentTimeMillis() + 60000;

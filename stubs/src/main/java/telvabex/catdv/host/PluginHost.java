@@ -89,10 +89,17 @@ public class PluginHost {
                 p.shutdown();
             }
         } else if (plugin instanceof ServicePlugin p) {
-            p.init(new StandInServiceContext(server, standalone));
-            System.out.println("Service plug-in: " + p.getPluginName());
-            System.out.println("Version: " + p.getPluginVersion());
-            p.shutdown();
+            StandInHttpFront front = standalone ? startHttpFront(server) : null;
+            try {
+                p.init(new StandInServiceContext(server, standalone));
+                System.out.println("Service plug-in: " + p.getPluginName());
+                System.out.println("Version: " + p.getPluginVersion());
+                p.shutdown();
+            } finally {
+                if (front != null) {
+                    front.stop();
+                }
+            }
         } else {
             System.out.println(className + " is neither a Plugin3 nor a ServicePlugin");
             status = 1;
@@ -100,6 +107,22 @@ public class PluginHost {
         if (status != 0) {
             System.exit(status);
         }
+    }
+
+    /**
+     * The host's REST API over HTTP, as a standalone service reaches it: catdv.rest_api.host, .port,
+     * .user and .password point at it, each only where not already set.
+     */
+    private static StandInHttpFront startHttpFront(StandInServer server) throws Exception {
+        System.getProperties().putIfAbsent("catdv.rest_api.host", "127.0.0.1");
+        System.getProperties().putIfAbsent("catdv.rest_api.user", "user1");
+        System.getProperties().putIfAbsent("catdv.rest_api.password", "stand-in");
+        StandInHttpFront front = new StandInHttpFront(server, System.getProperty("catdv.rest_api.user"),
+                System.getProperty("catdv.rest_api.password"));
+        int port = front.start(Integer.parseInt(System.getProperty("catdv.rest_api.port", "0")));
+        System.getProperties().putIfAbsent("catdv.rest_api.port", Integer.toString(port));
+        System.out.println("REST API over HTTP: http://127.0.0.1:" + port + "/catdv/api/");
+        return front;
     }
 
     /** Runs a command on the clips, following chained actions; a form-based command only shows its form title. */
