@@ -749,13 +749,14 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 			// Fatal failures, and jobs left at status 5, get no retry timer. Any other failure is
 			// scheduled for a delayed retry. Until a loop pass has loaded the timers there are
 			// none to change: that pass loads the waiting jobs from the server.
-			if (waitingJobTimers == null) {
-			} else if (fatalError) {
-				waitingJobTimers.remove(job.getId());
-			} else if (job.getStatusCode() == 5) {
-				waitingJobTimers.remove(job.getId());
-			} else {
-				updateWaitingJobTimer(job);
+			if (waitingJobTimers != null) {
+				if (fatalError) {
+					waitingJobTimers.remove(job.getId());
+				} else if (job.getStatusCode() == 5) {
+					waitingJobTimers.remove(job.getId());
+				} else {
+					updateWaitingJobTimer(job);
+				}
 			}
 			serviceManager.sendNotification(job.getStatusNotificationDetails());
 		}
