@@ -6,7 +6,6 @@ package telvabex.catdv.host;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -78,12 +77,13 @@ public class StandInHttpFront {
             if (path.equals("session/key") && method.equals("GET")) {
                 reply = openSession();
             } else if (path.equals("session") && method.equals("GET")) {
-                reply = login(sessionID, param(query, "usr"), param(query, "epwd"));
+                Map<String, String> params = StandInServer.queryParams(query);
+                reply = login(sessionID, params.get("usr"), params.get("epwd"));
             } else if (path.equals("session") && method.equals("DELETE")) {
                 loggedIn.remove(sessionID);
                 sessions.remove(sessionID);
                 reply = envelope("OK", "data", true);
-            } else if (!path.equals("info") && !loggedIn.contains(String.valueOf(sessionID))) {
+            } else if (!path.equals("info") && (sessionID == null || !loggedIn.contains(sessionID))) {
                 reply = envelope("AUTH", "errorMessage", "Not logged in");
             } else {
                 reply = server.callRESTAPI(method, "/" + path + (query == null ? "" : "?" + query), body);
@@ -129,15 +129,6 @@ public class StandInHttpFront {
         }
         loggedIn.add(sessionID);
         return envelope("OK", "data", Map.of("name", user));
-    }
-
-    private static String param(String query, String name) {
-        for (String pair : (query == null ? "" : query).split("&")) {
-            if (pair.startsWith(name + "=")) {
-                return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
-            }
-        }
-        return null;
     }
 
     private static String envelope(String status, String key, Object value) {

@@ -91,14 +91,7 @@ public class StandInServer {
                     path.add(s);
                 }
             }
-            Map<String, String> params = new LinkedHashMap<>();
-            for (String s : (q < 0 ? "" : queryString.substring(q + 1)).split("&")) {
-                int eq = s.indexOf('=');
-                if (!s.isEmpty()) {
-                    params.put(decode(eq < 0 ? s : s.substring(0, eq)), eq < 0 ? "" : decode(s.substring(eq + 1)));
-                }
-            }
-            Object data = route(method.toUpperCase(), path, params, body);
+            Object data = route(method.toUpperCase(), path, queryParams(q < 0 ? "" : queryString.substring(q + 1)), body);
             reply.put("status", "OK");
             reply.put("data", data);
         } catch (RestError e) {
@@ -725,6 +718,18 @@ public class StandInServer {
     @SuppressWarnings("unchecked")
     private static Map<String, Object> copyMap(Map<String, ?> value) {
         return (Map<String, Object>) copy((Object) value);
+    }
+
+    /** The decoded parameters of a raw query string ("" or null for none). */
+    static Map<String, String> queryParams(String query) {
+        Map<String, String> params = new LinkedHashMap<>();
+        for (String s : (query == null ? "" : query).split("&")) {
+            int eq = s.indexOf('=');
+            if (!s.isEmpty()) {
+                params.put(decode(eq < 0 ? s : s.substring(0, eq)), eq < 0 ? "" : decode(s.substring(eq + 1)));
+            }
+        }
+        return params;
     }
 
     private static String decode(String s) {
