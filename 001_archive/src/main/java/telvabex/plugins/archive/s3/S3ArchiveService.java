@@ -32,8 +32,8 @@ import telvabex.plugins.shared.rest.serialization.JSONObject;
 public class S3ArchiveService extends ServiceImpl implements Archive, ArchiveServiceState {
 
 	/**
-	 * Keyed by account identifier. Entries are added only under synchronized(this) and are closed
-	 * and cleared in close().
+	 * Keyed by account identifier. Entries are added and read under synchronized(this), and are
+	 * closed and cleared in close(), under the same lock.
 	 */
 	private final Map<String, S3Archiver> s3Archivers = new HashMap<String, S3Archiver>();
 	/**
@@ -85,8 +85,8 @@ public class S3ArchiveService extends ServiceImpl implements Archive, ArchiveSer
 				S3Archiver s3Archiver = new S3Archiver(s3Account, getConfig().getServiceLog());
 				s3Archivers.put(s3Account.identifier, s3Archiver);
 			}
-		}		
-		return s3Archivers.get(s3Account.identifier);
+			return s3Archivers.get(s3Account.identifier);
+		}
 	}
 	
 	public JSONObject verifyService() throws ServiceException {
@@ -211,7 +211,7 @@ public class S3ArchiveService extends ServiceImpl implements Archive, ArchiveSer
 	}
 	
 	@Override
-	public void close() throws Exception {
+	public synchronized void close() throws Exception {
 		for(Map.Entry<String, S3Archiver> archiverEntry : s3Archivers.entrySet()) {
 			archiverEntry.getValue().close();
 		}

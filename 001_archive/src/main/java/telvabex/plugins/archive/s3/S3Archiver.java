@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
@@ -98,6 +99,7 @@ public class S3Archiver {
     private S3AsyncClient nonTransferClient = null;
     private S3TransferManager transferManager;
     private S3TransferManager transferManagerSequential;
+    private ExecutorService transferManagerSequentialExecutor;
 
     static {
         // Read once at class load. parseBoolean gives false for anything other than "true" in any
@@ -270,17 +272,18 @@ public class S3Archiver {
 
     private S3TransferManager getTransferManager(TransferType transferType) throws ServiceException {
         // GET transfers use the sequential (non-multipart) manager only when parallel downloads
-        // are disabled and this region test passes. Every PUT and every other GET goes through the
+        // are disabled and the account has no region, as the sequential client always uses
+        // AWS_GLOBAL. Every PUT and every other GET goes through the
         // multipart manager. The sequential manager gets its own fixed pool of threadPoolSize
         // threads, so threadPoolSize must be positive here or newFixedThreadPool throws
         // IllegalArgumentException.
-        if (transferType == TransferType.GET && s3Account.disableParallelDownloads && (s3Account.region == null || !s3Account.region.isEmpty())) {
+        if (transferType == TransferType.GET && s3Account.disableParallelDownloads && (s3Account.region == null || s3Account.region.isEmpty())) {
             synchronized (this) {
                 if (transferManagerSequential == null) {
                     debug("getTransferManager", "Building TransferManager (multipart disabled, no parallel transfers) for account: " + s3Account.identifier);
                     transferManagerSequential = S3TransferManager.builder()
                             .s3Client(getSequentialTransferClient())
-                            .executor(Executors.newFixedThreadPool(s3Account.threadPoolSize))
+                            .executor(transferManagerSequentialExecutor = Executors.newFixedThreadPool(s3Account.threadPoolSize))
                             .build();
                 }
             }
@@ -349,11 +352,15 @@ public class S3Archiver {
                     .prefix(prefix)
                     .build();
 
-            ListObjectsResponse response = getNonTransferClient().listObjects(request).join();
-
             List<String> bucketContents = new ArrayList<>();
-            for (S3Object s3Object : response.contents())
-                bucketContents.add(s3Object.key());
+            ListObjectsResponse response;
+            // A truncated page is followed by the next one, which starts after its last key.
+            do {
+                response = getNonTransferClient().listObjects(request).join();
+                for (S3Object s3Object : response.contents())
+                    bucketContents.add(s3Object.key());
+                request = request.toBuilder().marker(bucketContents.isEmpty() ? null : bucketContents.get(bucketContents.size() - 1)).build();
+            } while (Boolean.TRUE.equals(response.isTruncated()));
 
             return bucketContents;
 
@@ -647,8 +654,9 @@ public class S3Archiver {
             String parentArchiveKey = keyPath.getParent().toString() + "/";
 
             if (!doesObjectExist(bucketName, parentArchiveKey)) {
+                Path tempFile = null;
                 try {
-                    Path tempFile = Files.createTempFile("ARCS3", null);
+                    tempFile = Files.createTempFile("ARCS3", null);
 
                     PutObjectRequest request = PutObjectRequest.builder()
                             .bucket(bucketName)
@@ -658,6 +666,9 @@ public class S3Archiver {
 
                     Files.delete(tempFile);
                 } catch (Throwable thr) {
+                    if (tempFile != null) {
+                        tempFile.toFile().delete();
+                    }
                     throw new ServiceException("Error creating directories on archive for path: " + thr.getMessage(), thr);
                 }
             }
@@ -913,6 +924,9 @@ public class S3Archiver {
             message = thr instanceof S3Exception ? ((S3Exception) thr).awsErrorDetails().errorMessage()
                     : thr instanceof CancellationException ? "Transfer aborted"
                     : thr.getMessage();
+            if (message == null) {
+                message = thr.toString();
+            }
         }
 
         debug("handleException", message.isEmpty() ? thr.getMessage() : message);
@@ -922,11 +936,17 @@ public class S3Archiver {
     }
 
     // Fields are set to null so the next getter builds fresh clients. Each transfer manager is
-    // closed before the client it wraps.
+    // closed before the client it wraps; the sequential manager's own thread pool is shut down
+    // with it, because the manager does not shut down a pool it was given.
     void close() {
         if (transferManager != null) {
             transferManager.close();
             transferManager = null;
+        }
+        if (transferManagerSequential != null) {
+            transferManagerSequential.close();
+            transferManagerSequential = null;
+            transferManagerSequentialExecutor.shutdown();
         }
         if (parallelTransferClient != null) {
             parallelTransferClient.close();

@@ -12,6 +12,7 @@ import telvabex.plugins.archive.ArchiveServiceFile;
 import telvabex.plugins.archive.ArchiveTransferListener;
 import telvabex.plugins.archive.job.ArchiveJob;
 import telvabex.plugins.archive.plugin.s3.S3Implementation;
+import telvabex.plugins.job.JobError;
 import telvabex.plugins.job.JobEvent;
 import telvabex.plugins.service.ServiceClip;
 import telvabex.plugins.service.ServiceConfig;
@@ -74,6 +75,7 @@ public class S3MockArchive implements Archive {
 			throw sex;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new ServiceException("Failed to verify " + s3Implementation.getServiceDefaultName() + " archive: " + ex.getMessage(), ex);
 		} finally {
 			// The session is always logged off, even when verification throws. A logoff failure is
 			// only printed, so the original exception still propagates.
@@ -202,8 +204,7 @@ public class S3MockArchive implements Archive {
 		serviceLog.debug("S3MockArchive", "getObject", "Getting object '" + key + "' from bucket " + bucketName);
 
 		try {
-			// Any failure here is printed and swallowed, so the listener then receives no progress
-			// events at all.
+			// A failure here is printed and reported to the listener as the job's error.
 			PluginTestHelper.restoreFile((ServiceClip) serviceMediaFile);
 
 			// Just report the file being returned and progress complete.
@@ -212,6 +213,7 @@ public class S3MockArchive implements Archive {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			listener.progressChanged(serviceMediaFile, new JobEvent(new JobError(ex)));
 		}
 	}
 

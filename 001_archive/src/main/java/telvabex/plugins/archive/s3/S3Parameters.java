@@ -140,7 +140,7 @@ public class S3Parameters extends ArchiveParameters {
 			return;
 		}
 
-		String endpoint, objectId;
+		String endpoint, objectId, fullLocation = location;
 		if (container == null || container.isEmpty()) {
 			// No container given, so take the endpoint, bucket and key from the location.
 			endpoint = "";
@@ -159,7 +159,8 @@ public class S3Parameters extends ArchiveParameters {
 			endpoint = locationParts[0];
 			objectId = locationParts[1];
 		}
-		String regionName = endpoint.endsWith(".amazonaws.com") ? endpoint.substring(endpoint.indexOf("//") + 2, endpoint.indexOf(".")) : "";
+		// The region is read from a regional endpoint host, "s3-<region>" or "s3.<region>".
+		String regionName = endpoint.matches("https?://s3[-.][^.]+\\.amazonaws\\.com") ? endpoint.replaceFirst("https?://s3[-.]([^.]+)\\..*", "$1") : "";
 
 		if (! container.isEmpty()) {
 			setBucketName(container);
@@ -169,9 +170,8 @@ public class S3Parameters extends ArchiveParameters {
 		setRegionName(regionName);
 		setEndpoint(endpoint);
 
-		// In the no-container branch, location has been cut down to "container/key" by this point;
-		// otherwise it is the full string passed in.
-		setLocation(location);
+		// The full location passed in is stored, in both branches.
+		setLocation(fullLocation);
 		setObjectId(objectId);
 		setBatchId("");
 		setDateLastArchived(date);

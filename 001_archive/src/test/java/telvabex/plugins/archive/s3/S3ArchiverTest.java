@@ -35,9 +35,11 @@ import telvabex.plugins.archive.TestRestoreListener;
 import telvabex.plugins.archive.plugin.s3.NativeS3Implementation;
 import telvabex.plugins.archive.plugin.s3.S3Implementation;
 import telvabex.plugins.archive.plugin.test.ArchiverTestHelper;
+import telvabex.plugins.service.ServiceClip;
 import telvabex.plugins.service.ServiceException;
 import telvabex.plugins.service.ServiceLog;
 import telvabex.plugins.service.ServiceMediaFile;
+import telvabex.plugins.shared.test.PluginTestHelper;
 import telvabex.plugins.shared.util.Cancellable;
 
 /**
@@ -131,6 +133,7 @@ public class S3ArchiverTest {
     @AfterEach
     public void tearDown() {
         s3Archiver.close();
+        S3Archiver.setSimulateOffline(false);
     }
 
     // ── Account-level ──────────────────────────────────────────────────────────
@@ -144,8 +147,8 @@ public class S3ArchiverTest {
 
     @Test
     void testGetBucketRegionArchiverOffline() {
-        // The offline flag is static. It must be set back to false before the test ends, or every
-        // later test in the same JVM sees an offline archiver.
+        // The offline flag is static. tearDown sets it back to false even when an assertion fails,
+        // or every later test in the same JVM would see an offline archiver.
         S3Archiver.setSimulateOffline(true);
         assertTrue(S3Archiver.getSimulateOffline());
         assertThrows(ServiceException.class,
@@ -195,6 +198,7 @@ public class S3ArchiverTest {
         // The one-argument getErrorMsg passes an empty method name, so none of the method-specific
         // overrides apply. The expected text is the plain ACCOUNT_ERRORS entry.
         assertEquals(getErrorMsg(errorType), thrown.getMessage(), "Exception has correct message");
+        brokenArchiver.close();
     }
 
     // ── Bucket / Container-level ───────────────────────────────────────────────
@@ -203,6 +207,13 @@ public class S3ArchiverTest {
     void testGetBucketContents() throws Exception {
         List<String> contents = s3Archiver.getBucketContents(accountUnderTest.defaultBucketName, "test/foo/bar");
         assertFalse(contents.isEmpty(), "At least one content retrieved");
+    }
+
+    @Test
+    void testGetBucketContentsOverOnePage() throws Exception {
+        // One listing page holds at most 1000 keys.
+        ArchiverTestHelper.putEmptyObjects("many-objects", "page/", 1001);
+        assertEquals(1001, s3Archiver.getBucketContents("many-objects", "page/").size(), "Keys of every page listed");
     }
 
     @Test
@@ -281,6 +292,7 @@ public class S3ArchiverTest {
                 "Correct exception thrown");
         String expectedError = getErrorMsg(errorType, invalidAccount.defaultBucketName, archiveKey, "getStorageDetails");
         assertEquals(expectedError, ex.getMessage(), "Exception has correct message");
+        brokenArchiver.close();
     }
 
     @Test
@@ -309,7 +321,7 @@ public class S3ArchiverTest {
     void testDoesObjectExistFails() {
         accountUnderTest.accessKey = "nonsense"; // should fail due to invalid account
         assertThrows(ServiceException.class,
-                () -> s3Archiver.doesObjectExist("accountUnderTest.defaultBucketName", "test/foo/bar/test snap 10.png"),
+                () -> s3Archiver.doesObjectExist(accountUnderTest.defaultBucketName, "test/foo/bar/test snap 10.png"),
                 "Correct exception thrown");
     }
 
@@ -342,6 +354,7 @@ public class S3ArchiverTest {
         assertTrue(metadata.containsKey(4), "Metadata contains error");
         String expectedMessage = getErrorMsg(errorType, invalidAccount.defaultBucketName, archiveKey, "getMetadata");
         assertEquals(expectedMessage, metadata.get(4), "Exception has correct message: ");
+        brokenArchiver.close();
     }
 
     static private Stream<Arguments> getArchiveServiceFileDataProvider() {
@@ -370,6 +383,7 @@ public class S3ArchiverTest {
                 "Correct exception thrown");
         String expectedError = getErrorMsg(errorType, invalidAccount.defaultBucketName, archiveKey, "getArchiveServiceFile");
         assertEquals(expectedError, ex.getMessage(), "Exception has correct message");
+        brokenArchiver.close();
     }
 
     @ParameterizedTest
@@ -389,6 +403,7 @@ public class S3ArchiverTest {
                 "Correct exception thrown");
         String expectedError = getErrorMsg(errorType, invalidAccount.defaultBucketName, archiveKey, "deleteObject");
         assertEquals(expectedError, ex.getMessage(), "Exception has correct message");
+        brokenArchiver.close();
     }
 
     // ── Upload tests ───────────────────────────────────────────────────────────
@@ -468,6 +483,7 @@ public class S3ArchiverTest {
         brokenArchiver.putObject(testMedia, invalidAccount.defaultBucketName, archiveKey, listener);
         String expectedError = getErrorMsg(errorType, invalidAccount.defaultBucketName, archiveKey, "putObject");
         listener.waitForFailure(expectedError);
+        brokenArchiver.close();
     }
 
     @Test
@@ -620,6 +636,47 @@ public class S3ArchiverTest {
         listener.waitForFailure("Not found on S3: Object '" + testMedia.getIdentifier() + "' not found in bucket '" + params.getBucketName() + "'");
     }
 
+    @Test
+    public void testGetObjectSequentialAgainAfterClose() {
+        // Without a region and with parallel downloads disabled, a download takes the sequential
+        // transfer manager; close() must leave the archiver able to build it again.
+        accountUnderTest.region = "";
+        accountUnderTest.disableParallelDownloads = true;
+        ServiceMediaFile testMedia = getMediaFile("test snap 10.png", "test/foo/bar");
+        S3Parameters params = (S3Parameters) testMedia.getParams();
+        File tempRestoreFile = new File(params.getRestoreLocation() + ".$$$");
+        TestRestoreListener listener = new TestRestoreListener("test snap 10.png", tempRestoreFile, s3Config.getServiceLog());
+        for (int download = 0; download < 2; download++) {
+            s3Archiver.getObject(testMedia, params.getBucketName(), testMedia.getIdentifier(), "Standard", listener);
+            listener.waitForCompletion();
+            s3Archiver.close();
+        }
+        new File(params.getRestoreLocation()).delete();
+    }
+
+    @Test
+    public void testMockArchiveReportsFailures() {
+        S3MockArchive mockArchive = new S3MockArchive(new NativeS3Implementation());
+        // No session can be logged in here, so verifying the archive fails.
+        assertThrows(ServiceException.class, () -> mockArchive.verifyArchive(), "Failed verification is thrown");
+        // A restore without a backup copy fails through the listener.
+        ServiceMediaFile testMedia = getMediaFile("no backup.png", "test/foo/bar");
+        TestBackupListener listener = new TestBackupListener("no backup.png", s3Config.getServiceLog());
+        mockArchive.getObject(null, testMedia, listener);
+        listener.waitForFailure(PluginTestHelper.getBackupFilePath((ServiceClip) testMedia) + " [NoSuchFileException]");
+    }
+
+    @Test
+    void testUpdateFromArchiveStatusElements() {
+        S3Parameters params = (S3Parameters) getMediaFile("test snap 10.png", "test/foo/bar").getParams();
+        String location = "https://s3-eu-west-1.amazonaws.com/other-bucket/dir/snap.png";
+        params.updateFromArchiveStatusElements(params.getServiceName(), "", location, "2024-01-02 03:04:05");
+        assertEquals("eu-west-1", params.getRegionName(), "Region without the host prefix");
+        assertEquals("other-bucket", params.getBucketName(), "Bucket from the location");
+        assertEquals("dir/snap.png", params.getObjectId(), "Key from the location");
+        assertEquals(location, params.toMap().get(params.getParamName("location")), "Full location stored");
+    }
+
     @Disabled
     @Test
     public void testGetObjectFailedToRenameTempFile() {
@@ -647,6 +704,7 @@ public class S3ArchiverTest {
         brokenArchiver.getObject(testMedia, invalidAccount.defaultBucketName, archiveKey, "Standard", listener);
         String expectedError = getErrorMsg(errorType, invalidAccount.defaultBucketName, archiveKey, "getObject");
         listener.waitForFailure(expectedError);
+        brokenArchiver.close();
     }
 
     @Test

@@ -51,7 +51,7 @@ public class ListS3BucketsContentsCommand extends AbstractCommand3 {
 				details.append(key).append("\n");
 			}
 			if (contents.isEmpty()) {
-				details.append("Bucket is empty");
+				details.append("Bucket is empty\n");
 			}
 		}
 						

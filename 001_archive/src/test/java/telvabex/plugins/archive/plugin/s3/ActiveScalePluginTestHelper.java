@@ -41,9 +41,8 @@ public class ActiveScalePluginTestHelper implements ArchivePluginTestHelper {
 		Util.loadProperties("./test/test.activescale.properties");
 		System.setProperty("catdv.test.mode", "on");
 
-		// catdv.test.mock_archiver must be set, because equals is called on the value. If the
-		// property is missing, init throws. Only the exact value "yes" turns the mock archive on.
-		S3ArchiveServiceManager.useMockArchive = System.getProperty("catdv.test.mock_archiver").equals("yes");
+		// Only the exact value "yes" of catdv.test.mock_archiver turns the mock archive on.
+		S3ArchiveServiceManager.useMockArchive = "yes".equals(System.getProperty("catdv.test.mock_archiver"));
 		ActiveScaleImplementation asImplementation = new ActiveScaleImplementation();
 		String serviceType = asImplementation.getType();
 
@@ -229,10 +228,10 @@ public class ActiveScalePluginTestHelper implements ArchivePluginTestHelper {
 		Assertions.assertEquals(s3Account.region, args[2].initialValue, "Region / Endpoint is filled");
 		Assertions.assertEquals(s3Account.accessKey, args[3].initialValue, "Access key is filled");
 		Assertions.assertEquals(s3Account.secretKey, args[4].initialValue, "Secret key is filled");
-		Assertions.assertEquals(s3Account.defaultBucketName, args[6].initialValue, "Default bucket name is filled");
-		Assertions.assertEquals(s3Account.defaultGlacierTier, args[7].initialValue, "Default glacier tier is filled");
+		Assertions.assertEquals(s3Account.defaultBucketName, args[5].initialValue, "Default bucket name is filled");
+		Assertions.assertEquals(s3Account.defaultGlacierTier, args[6].initialValue, "Default glacier tier is filled");
 
-		Assertions.assertEquals(s3Account.kmsId, args[9].initialValue, "KMS ID is filled");
+		Assertions.assertEquals(s3Account.kmsId, args[8].initialValue, "KMS ID is filled");
 	}
 
 	public boolean supportsRecoverArchiveData() {

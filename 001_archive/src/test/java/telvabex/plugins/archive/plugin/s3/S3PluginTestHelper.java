@@ -44,7 +44,7 @@ public class S3PluginTestHelper implements ArchivePluginTestHelper
 		System.setProperty("catdv.test.mode", "on");
 		
 		// Use the mock archive if configured
-		S3ArchiveServiceManager.useMockArchive = System.getProperty("catdv.test.mock_archiver").equals("yes");
+		S3ArchiveServiceManager.useMockArchive = "yes".equals(System.getProperty("catdv.test.mock_archiver"));
 				
 		// Enable debugging for service
 		S3Implementation s3Implementation = new NativeS3Implementation();

@@ -98,6 +98,16 @@ public class ArchiverTestHelper {
 	}
 
 	/**
+	 * Creates the bucket on the local S3 server with count empty objects "prefix0", "prefix1", ...
+	 */
+	public static synchronized void putEmptyObjects(String bucketName, String prefix, int count) {
+		blobStore.createContainerInLocation(null, bucketName);
+		for (int i = 0; i < count; i++) {
+			blobStore.putBlob(bucketName, blobStore.blobBuilder(prefix + i).payload(new byte[0]).build());
+		}
+	}
+
+	/**
 	 * Archives the test files that the tests read back, once per bucket: "snap 30.png" as a plain
 	 * copy without the archiver's metadata, the others through the archiver itself.
 	 */
