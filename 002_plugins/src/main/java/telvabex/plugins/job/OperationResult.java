@@ -30,8 +30,6 @@ public class OperationResult
 
 	public OperationResult(boolean success, int numSucceeded, JobError error)
 	{
-		// A singleton list is immutable, so addErrors on a result built this way throws
-		// UnsupportedOperationException.
 		this(success, new ArrayList<Job>(), numSucceeded, Collections.singletonList(error));
 	}
 	public OperationResult(boolean success, int numSucceeded, List<JobError> errors)
@@ -41,21 +39,22 @@ public class OperationResult
 	public OperationResult(int numSucceeded, JobError[] errors)
 	{
 		// Success means at least one clip succeeded. For example, 3 succeeded plus 2 errors gives
-		// 5 matching clips. Arrays.asList is fixed-size, so addErrors here throws too.
+		// 5 matching clips.
 		this(numSucceeded > 0, new ArrayList<Job>(), numSucceeded, Arrays.asList(errors));
 		// every clip either succeeded or produced an error
 		this.numMatchingClips = numSucceeded + errors.length;
 	}
 
 	/**
-	 * The jobs and errors lists are stored and returned as given, not copied.
+	 * The jobs list is stored and returned as given. The errors are copied into a list of this
+	 * result's own, so addErrors can add to it whatever list was passed.
 	 */
 	public OperationResult(boolean success, List<Job> jobs, int numSucceeded, List<JobError> errors)
 	{
 		this.success = success;
 		this.jobs = jobs;
 		this.numSucceeded = numSucceeded;
-		this.errors = errors;
+		this.errors = new ArrayList<>(errors);
 	}
 
 	public boolean getSuccess()

@@ -870,7 +870,7 @@ public abstract class ServiceConfig
 		String statusSummary = getStatus().getSummary();
 		// Summaries over 120 characters are shortened before going into the row.
 		if (statusSummary.length() > 120)
-			statusSummary = StringUtils.abbreviate(getStatus().getSummary(), 120) + "...";
+			statusSummary = StringUtils.abbreviate(getStatus().getSummary(), 120);
 
     String html = "<tr><td>Service: </td><td>" + getName() + " - " + getUID() + "</td></tr>" +
                   "<tr><td>Status: </td><td>" + statusSummary + "</td></tr>";

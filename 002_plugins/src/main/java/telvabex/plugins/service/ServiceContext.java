@@ -76,6 +76,10 @@ public class ServiceContext {
 		
 		JSONObject jsonService = catDVapi.getServiceByUID(uid);
 		
+		if (jsonService == null)
+			
+			return null;
+		
 		ServiceStatus serviceStatus = new ServiceStatus(jsonService.getInteger("statusCode")
 				, jsonService.getString("status"), jsonService.getString("statusDetails")
 				, jsonService.getJSONObject("statusData"));
@@ -451,7 +455,7 @@ public class ServiceContext {
 
 				// A not-found result is logged and gives null, so the caller falls back to the
 				// name or prefix search. Other errors propagate.
-				if (ex instanceof FileNotFoundException || ex.getMessage().contains("Not found"))
+				if (ex instanceof FileNotFoundException || (ex.getMessage() != null && ex.getMessage().contains("Not found")))
 
 					ex.printStackTrace();  // Ignore but log
 				

@@ -27,7 +27,7 @@ public class ServiceEventLatch {
 	 * Replaces any latch already held for the event, so a thread waiting on the replaced latch is
 	 * never released by event().
 	 */
-	public CountDownLatch setEventLatch(Event event) {
+	public synchronized CountDownLatch setEventLatch(Event event) {
 		
 		CountDownLatch eventLatch = new CountDownLatch(1);
 		
@@ -40,7 +40,7 @@ public class ServiceEventLatch {
 	 * Latches start at 1, so one call releases waiters and removes the latch. Later events do
 	 * nothing until setEventLatch is called again.
 	 */
-	public void event(Event event) {
+	public synchronized void event(Event event) {
 	
 		if (eventLatches.containsKey(event)) {
 

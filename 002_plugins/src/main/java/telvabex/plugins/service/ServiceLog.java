@@ -2,8 +2,8 @@ package telvabex.plugins.service;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ServiceLog {
 
@@ -11,7 +11,7 @@ public class ServiceLog {
 	 * Keyed by the upper-cased service type and shared by all instances, so setDebug("abc", true)
 	 * turns on debug for new ServiceLog("ABC").
 	 */
-	private static final Map<String, Boolean> debugFlags = new HashMap<String, Boolean>();
+	private static final Map<String, Boolean> debugFlags = new ConcurrentHashMap<String, Boolean>();
 	
 	private static boolean testMode = false;
 	

@@ -424,7 +424,7 @@ public class ServiceMediaParameters {
         jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName(PARAM_MEDIA_FILE_PATH),
                 namePrefix + " Media File Path",
                 "Media file path of clip for last update",
-                "number"));
+                "text"));
         jsonFieldDefinitions.add(getFieldDefinitionValues(getParamName(PARAM_PARENT_JOB_ID),
                 namePrefix + " Bulk Job ID",
                 "ID of bulk job responsible for transfer",

@@ -96,10 +96,10 @@ public class BulkPurgeJob extends BulkArchiveJob
 					// notify when the percent complete has risen
 					if(opResult.getSuccess())
 					{
-						// The value is rounded to the nearest whole percent, e.g. 1 success over a
-						// page of 3 gives 33. The divisor is never zero because the loop only runs
-						// over a non-empty page.
-						percentComplete = Math.round((float)(numSuccess) / (float)(childJobs.size()) * 100.0f);
+						// The value is rounded to the nearest whole percent, e.g. 1 success over the
+						// 3 children read so far gives 33. The divisor is never zero because the
+						// loop only runs over a non-empty page.
+						percentComplete = Math.round((float)(numSuccess) / (float)(numChildJobs) * 100.0f);
 						// The listener is notified only when the value rises, never for repeats or
 						// drops.
 						if(percentComplete > prevPercentComplete)

@@ -50,10 +50,11 @@ public class BulkRestoreJob extends BulkTransferJob
 		// mock archive only
 		if(Archive.usingMockArchive()) 
 		{
-			// Mock archive only: the cache is replaced with clips for the current page alone.
-			// distinct() avoids fetching the same clip twice when children share it.
+			// Mock archive only: the clips of each page are added to the cache, as every page is
+			// read before any child is processed. distinct() avoids fetching the same clip twice
+			// when children share it.
 			int[] clipIDs = childJobs.stream().mapToInt(Job::getClipId).distinct().toArray();
-			this.testChildClipsByID = jobContext.getClipsWithNonLiteDescendants(clipIDs);
+			this.testChildClipsByID.putAll(jobContext.getClipsWithNonLiteDescendants(clipIDs));
 		}
 		
 		return childJobs;
@@ -116,6 +117,7 @@ public class BulkRestoreJob extends BulkTransferJob
 				childClip = testChildClipsByID.get(childClip.getClipID());	
 			else
 				childClip.setNumMembers(0);
+			childJob.clip = childClip;
 		}
 
 		// now update Archivable Job -> ServiceClip mapping for bulk job

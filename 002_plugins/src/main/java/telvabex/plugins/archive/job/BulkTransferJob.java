@@ -159,13 +159,13 @@ public abstract class BulkTransferJob extends BulkArchiveJob {
 		ServiceClip childClip = childJob.getClip();
 		try {
 			if(childJob.isComplete()) {
-				bulkTransferListener.isExcludedComplete(childJob.clipId);
+				bulkTransferListener.isExcludedComplete(childJob.getId());
 			} else {
 				mapFilePath(childJob);
 				verifyFileCanBeTransferredNow(childJob);
 				if(childClip.getClipType().isLightweightDirectory()) {
 					transferFolder(childJob);
-					bulkTransferListener.isExcludedComplete(childJob.clipId);
+					bulkTransferListener.isExcludedComplete(childJob.getId());
 				} else {
 					addJobClipToArchivables(childJob);
 				}

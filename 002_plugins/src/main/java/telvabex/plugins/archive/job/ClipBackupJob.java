@@ -166,13 +166,10 @@ public class ClipBackupJob extends ClipArchiveJob
         // Progress 100 is sent before "Job complete", so listeners see full progress before
         // completion.
         jobListener.jobProgressChanged(jobContext, this, new JobEvent(100));
-        jobListener.jobProgressChanged(jobContext, this, new JobEvent("Job complete"));
-
-        // For a Move, the local clip is purged after the directory is marked complete.
-        if (jobType.equals("Move"))
-        {
-            purgeClipForMove(clip,jobContext,archive);
-        }
+        // For a Move, the local clip is purged before the directory is marked complete, and a
+        // purge error goes with the completion, as for files.
+        JobError jobError = jobType.equals("Move") ? purgeClipForMove(clip,jobContext,archive) : null;
+        jobListener.jobProgressChanged(jobContext, this, new JobEvent("Job complete", jobError));
     }
 
     /**

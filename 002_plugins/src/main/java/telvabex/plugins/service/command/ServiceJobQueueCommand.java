@@ -490,7 +490,7 @@ public class ServiceJobQueueCommand extends AbstractCommand3 {
      * Rebuilds the table and carries selection and expansion across by job ID. Row indexes shift
      * when jobs appear, disappear or change order.
      */
-    private void refreshJobTable(List<ArgumentFormItemUpdate> updates) throws Exception {
+    private synchronized void refreshJobTable(List<ArgumentFormItemUpdate> updates) throws Exception {
         Set<Integer> selectedJobIDs = new HashSet<>();
 
         // Must run before jobTableRows is replaced, because the indexes refer to the old table.

@@ -271,7 +271,9 @@ public class Util  {
 		File apiPropertyFile = new File(propertyFilePath);
 		if (apiPropertyFile.isFile()) {
 			Properties properties = new Properties();
-			properties.load(new FileInputStream(apiPropertyFile));
+			try (FileInputStream in = new FileInputStream(apiPropertyFile)) {
+				properties.load(in);
+			}
 			for (String name : properties.stringPropertyNames()) {
 				String value = properties.getProperty(name);
 				System.setProperty(name, value);
@@ -287,13 +289,14 @@ public class Util  {
 	 */
 	public static String createSha1(File file) throws Exception {
 	    MessageDigest digest = MessageDigest.getInstance("SHA-1");
-	    InputStream fis = new FileInputStream(file);
-	    int n = 0;
-	    byte[] buffer = new byte[8192];
-	    while (n != -1) {
-	        n = fis.read(buffer);
-	        if (n > 0) {
-	            digest.update(buffer, 0, n);
+	    try (InputStream fis = new FileInputStream(file)) {
+	        int n = 0;
+	        byte[] buffer = new byte[8192];
+	        while (n != -1) {
+	            n = fis.read(buffer);
+	            if (n > 0) {
+	                digest.update(buffer, 0, n);
+	            }
 	        }
 	    }
 	    return printHexBinary(digest.digest());

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,5 +36,15 @@ public class UtilTest {
 		assertEquals("secret", Encryption.simpleDecrypt(stored));
 		assertThrows(IllegalArgumentException.class, () -> Encryption.simpleDecrypt("secret"),
 				"A value stored before encryption is told apart");
+	}
+
+	@Test
+	public void testSha1OfAFileLeavesTheFileClosed() throws Exception {
+		File file = File.createTempFile("sha1", ".txt");
+		Files.writeString(file.toPath(), "abc");
+		int openFiles = new File("/proc/self/fd").list().length;
+		assertTrue(Util.createSha1(file).equalsIgnoreCase("a9993e364706816aba3e25717850c26c9cd0d89d"));
+		assertEquals(openFiles, new File("/proc/self/fd").list().length, "No file handle is left open");
+		file.delete();
 	}
 }

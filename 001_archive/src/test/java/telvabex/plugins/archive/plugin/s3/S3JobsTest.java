@@ -24,6 +24,7 @@ import telvabex.plugins.archive.plugin.test.ArchiverTestHelper;
 import telvabex.plugins.archive.plugin.transfer.BackupCommand;
 import telvabex.plugins.archive.plugin.transfer.RestoreCommand;
 import telvabex.plugins.archive.s3.S3Account;
+import telvabex.plugins.archive.s3.S3ArchiveServiceConfig;
 import telvabex.plugins.archive.s3.S3Archiver;
 import telvabex.plugins.service.HostedPluginFixture;
 
@@ -173,6 +174,28 @@ public class S3JobsTest {
 			Thread.sleep(50);
 		}
 		assertTrue(notified.containsAll(List.of(4, 5, 3)), "Each job's end is notified: " + notified);
+	}
+
+	@Test
+	public void testDeleteReadsConfirmationAndOverridesAroundTheDialogsFields() throws Exception {
+		Clip a = fixture.addClip("a.txt", "first");
+		fixture.execute(backup("Copy"), a);
+		fixture.runNextJob();
+		S3ArchiveServiceConfig config = (S3ArchiveServiceConfig) fixture.service.getConfig();
+		config.setPurgeOverrides(config.getAllPurgeOverrides());
+		Command delete = new PurgeCommand(fixture.serviceManager, fixture.userRestAPI(), fixture.user.getUserID(),
+				"Schedule delete of archived files from Amazon S3", "Delete");
+		CommandParameters params = new CommandParameters();
+		params.clips = new Clip[] {a};
+		// label, media, proxy, account, bucket, priority, warning, confirm, submit
+		params.arguments = PluginHost.arguments(delete, List.of());
+		params.arguments[params.arguments.length - 2] = "1";
+		params.arguments[5] = "High";
+		CommandResponse response = delete.execute(fixture.user, params);
+		assertTrue(response.message.startsWith("Initiated delete of 1 file(s)"), response.message);
+		Map<String, Object> job = fixture.server.getJobs().get(1);
+		assertEquals("Delete", job.get("jobType"));
+		assertEquals(3, ((Number) job.get("priority")).intValue(), "Priority override High");
 	}
 
 	private BackupCommand backup(String jobType) {

@@ -3,6 +3,7 @@ package telvabex.plugins.archive.plugin.s3;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -195,6 +196,13 @@ public class S3ServiceCommandsTest {
 			assertEquals(REFUSAL, response.message, name);
 		}
 		assertEquals(List.of(), fixture.server.getJobs());
+		fixture.plugin.shutdown();
+	}
+
+	@Test
+	public void testStatusOfAnUnknownServiceIsNull() throws Exception {
+		HostedPluginFixture fixture = new HostedPluginFixture(new S3Plugin(), "AmazonS3");
+		assertNull(new ServiceContext(fixture.userRestAPI()).getServiceStatus("no-such-service"));
 		fixture.plugin.shutdown();
 	}
 

@@ -174,8 +174,8 @@ public class PurgeCommand implements Command {
                 return response;
             }
             if (isDeleteJob()) {
-                // first argument is a label
-                boolean areYouSureChecked = commandParameters.arguments[4].equals("1");
+                // first argument is a label; the confirm checkbox comes just before the submit value
+                boolean areYouSureChecked = commandParameters.arguments[commandParameters.arguments.length-2].equals("1");
                 if (!areYouSureChecked) {
                     archiveServiceConfig.debug("PurgeCommand", "execute", "Delete NOT confirmed");
                     response.message = "Delete NOT confirmed";
@@ -189,13 +189,14 @@ public class PurgeCommand implements Command {
                 this.purgeOptions.forcePurge = commandParameters.arguments[1].equals("1");
             }
 
-            // Delete skips five leading values (label, media, proxy, warning, confirm); purge
-            // skips two. For example, a purge with three overrides has six values, and the
-            // overrides are read from indexes 2 to 4.
-            int overridesOffset = isDeleteJob() ? 5 : 2;
+            // Delete skips three leading values (label, media, proxy) and three trailing ones
+            // (warning, confirm, submit); purge skips two leading values and the submit value. For
+            // example, a purge with three overrides has six values, and the overrides are read
+            // from indexes 2 to 4.
+            int overridesOffset = isDeleteJob() ? 3 : 2;
             JSONObject overrides = new JSONObject();
             if (allowedOverrides!= null && !allowedOverrides.isEmpty()) {
-                String[] overrideFieldValues = Arrays.copyOfRange(commandParameters.arguments, overridesOffset, commandParameters.arguments.length-1);
+                String[] overrideFieldValues = Arrays.copyOfRange(commandParameters.arguments, overridesOffset, commandParameters.arguments.length - (isDeleteJob() ? 3 : 1));
                 overrides = ArchiveServiceConfig.getOverrides(allowedOverrides, overrideFieldValues);
                 // Set after parsing, so the client's group always wins over any submitted value.
                 overrides.put("Production group", clientContext.getGroupName());

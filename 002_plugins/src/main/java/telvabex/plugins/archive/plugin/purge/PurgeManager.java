@@ -166,9 +166,12 @@ public class PurgeManager {
 						archiveParameters.addQueueFailedEntryToHistory(jobType, userName, error.isSkipped(), error.getMessageNoContext());
 						jobContext.updateMediaMetadata(jobClip, archiveParameters.getHistoryJSONAsMap(), JobStatusUpdate.NO_CHANGE);
 					} catch (RestAPIModifiedException ex) {
-						// Only the modification conflict is swallowed. Any other exception from
-						// the update propagates and ends schedulePurge.
 						debug("schedulePurge", "Conflict adding failed queue entry to archive history for clip '" + jobClip.getClipName() + "' [" + jobClip.getClipID() + "] (no retry)");
+					} catch (Throwable thr) {
+						// Any other failure to update the history is logged, so the rest of the
+						// clips are still scheduled.
+						debug("schedulePurge", "Failed to update clip history with queue failed error for clip '" + jobClip.getClipName() + "' [" + jobClip.getClipID() + "] (no retry)");
+						thr.printStackTrace();
 					}
 				}
 			}
@@ -494,9 +497,9 @@ public class PurgeManager {
 			// Test hook: flagged paths throw AccessDeniedException before anything is changed. It
 			// is handled below like a real failure, giving code 8 or 12.
 			simulateFileErrors(pathToDelete);
-			if (Platform.isWindows()) {
+			if (Platform.isWindows() && (!checkExists || Files.exists(pathToDelete))) {
 				// Clearing the DOS read-only flag first, because Files.delete fails on read-only
-				// files on Windows.
+				// files on Windows. A file that may be missing is left to deleteIfExists.
 				Files.setAttribute(pathToDelete, "dos:readonly", false);
 			}
 			if (checkExists) {

@@ -59,8 +59,6 @@ public class WorkerPurgeClipCommand extends PurgeCommand {
             ServiceContext serviceContext = new ServiceContext(getRestAPI(userContext));
             serviceManager.getServiceState().load(serviceContext);
             this.archiveServiceConfig = (ArchiveServiceConfig) this.serviceManager.getServiceState().getConfig();
-            // All purge overrides replace the set passed to the constructor.
-            this.allowedOverrides = this.archiveServiceConfig.getAllPurgeOverrides();
             serviceLoaded = true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -85,11 +83,11 @@ public class WorkerPurgeClipCommand extends PurgeCommand {
             Collections.addAll(argsList, params.arguments);
             argsList.add("Submit");
             if (isDeleteJob()) {
-                // Inserts the warning and a confirmed "1" at 3 and 4, so overrides start at 5. For
-                // example, [media, proxy, o1] becomes [Heading, media, proxy, Warning, 1, o1,
-                // Submit].
-                argsList.add(3, "Warning");
-                argsList.add(4, "1");
+                // Inserts the warning and a confirmed "1" before "Submit", where the dialog has
+                // them. For example, [media, proxy, o1] becomes [Heading, media, proxy, o1,
+                // Warning, 1, Submit].
+                argsList.add(argsList.size() - 1, "Warning");
+                argsList.add(argsList.size() - 1, "1");
             }
             params.arguments = argsList.toArray(new String[0]);
             response = super.execute(userContext, params);
