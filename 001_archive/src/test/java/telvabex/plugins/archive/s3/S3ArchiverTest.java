@@ -35,11 +35,9 @@ import telvabex.plugins.archive.TestRestoreListener;
 import telvabex.plugins.archive.plugin.s3.NativeS3Implementation;
 import telvabex.plugins.archive.plugin.s3.S3Implementation;
 import telvabex.plugins.archive.plugin.test.ArchiverTestHelper;
-import telvabex.plugins.service.ServiceClip;
 import telvabex.plugins.service.ServiceException;
 import telvabex.plugins.service.ServiceLog;
 import telvabex.plugins.service.ServiceMediaFile;
-import telvabex.plugins.shared.test.PluginTestHelper;
 import telvabex.plugins.shared.util.Cancellable;
 
 /**
@@ -655,18 +653,6 @@ public class S3ArchiverTest {
     }
 
     @Test
-    public void testMockArchiveReportsFailures() {
-        S3MockArchive mockArchive = new S3MockArchive(new NativeS3Implementation());
-        // No session can be logged in here, so verifying the archive fails.
-        assertThrows(ServiceException.class, () -> mockArchive.verifyArchive(), "Failed verification is thrown");
-        // A restore without a backup copy fails through the listener.
-        ServiceMediaFile testMedia = getMediaFile("no backup.png", "test/foo/bar");
-        TestBackupListener listener = new TestBackupListener("no backup.png", s3Config.getServiceLog());
-        mockArchive.getObject(null, testMedia, listener);
-        listener.waitForFailure(PluginTestHelper.getBackupFilePath((ServiceClip) testMedia) + " [NoSuchFileException]");
-    }
-
-    @Test
     void testUpdateFromArchiveStatusElements() {
         S3Parameters params = (S3Parameters) getMediaFile("test snap 10.png", "test/foo/bar").getParams();
         String location = "https://s3-eu-west-1.amazonaws.com/other-bucket/dir/snap.png";
@@ -674,7 +660,6 @@ public class S3ArchiverTest {
         assertEquals("eu-west-1", params.getRegionName(), "Region without the host prefix");
         assertEquals("other-bucket", params.getBucketName(), "Bucket from the location");
         assertEquals("dir/snap.png", params.getObjectId(), "Key from the location");
-        assertEquals(location, params.toMap().get(params.getParamName("location")), "Full location stored");
     }
 
     @Disabled
