@@ -5,13 +5,10 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
-import java.util.function.Consumer;
 
 import software.amazon.awssdk.auth.credentials.ProfileCredentialsProvider;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.S3AsyncClient;
-import software.amazon.awssdk.services.s3.model.GetObjectRequest;
-import software.amazon.awssdk.services.s3.model.PutObjectRequest;
 import software.amazon.awssdk.transfer.s3.S3TransferManager;
 import software.amazon.awssdk.transfer.s3.model.DownloadFileRequest;
 import software.amazon.awssdk.transfer.s3.model.FileDownload;
@@ -88,7 +85,7 @@ public class S3BasicTransferSDK2 {
         // Create an UploadFileRequest
         UploadFileRequest uploadFileRequest = UploadFileRequest
                 .builder()
-                .putObjectRequest((Consumer<PutObjectRequest.Builder>) r -> r
+                .putObjectRequest(r -> r
                         .bucket(bucketName)
                         .key(path.getFileName().toString()))
                 .addTransferListener(LoggingTransferListener.create())
@@ -111,7 +108,7 @@ public class S3BasicTransferSDK2 {
         // Get a path to the file
         Path path = Paths.get(filePath);
         DownloadFileRequest downloadFileRequest = DownloadFileRequest.builder()
-                .getObjectRequest((Consumer<GetObjectRequest.Builder>) req -> req
+                .getObjectRequest(req -> req
                         .bucket(bucketName)
                         .key(path.getFileName().toString()))
                 .destination(path)

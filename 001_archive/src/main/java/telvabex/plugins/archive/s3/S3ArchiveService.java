@@ -170,7 +170,7 @@ public class S3ArchiveService extends ServiceImpl implements Archive, ArchiveSer
 		if (s3Archiver.isPresent()) {
 			String bucketName = params.getBucketName();
 			String key = params.getObjectId();
-			JobRunner jobRunner = (JobRunner)jobRunners.get(archiveJob.getId());
+			JobRunner jobRunner = jobRunners.get(archiveJob.getId());
 			jobRunner.cancellable = s3Archiver.get().putObject(serviceMediaFile, bucketName, key, listener);
 		} else {
 			listener.progressChanged(serviceMediaFile, new JobEvent(new JobError("No '" + getConfig().getName() + "' service account found for '" + params.getAccountIdentifier() + "'")));
@@ -193,7 +193,7 @@ public class S3ArchiveService extends ServiceImpl implements Archive, ArchiveSer
 			if (s3Archiver.isPresent()) {
 				String bucketName = params.getBucketName();
 				String key = params.getObjectId();
-				JobRunner jobRunner = (JobRunner)jobRunners.get(archiveJob.getId());
+				JobRunner jobRunner = jobRunners.get(archiveJob.getId());
 				jobRunner.cancellable = s3Archiver.get().getObject(serviceMediaFile, bucketName, key, glacierTier, listener);
 			} else {
 				listener.progressChanged(serviceMediaFile, new JobEvent(new JobError("No '" + getConfig().getName() + "' service account found for '" + params.getAccountIdentifier() + "'")));

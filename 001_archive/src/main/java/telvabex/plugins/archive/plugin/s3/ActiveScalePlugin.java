@@ -64,9 +64,8 @@ public class ActiveScalePlugin implements Plugin3, NotificationListener, Archive
                 + "'" + getPluginName() + "'...");
         // Initialise the archive service
         archiveServiceManager = new S3ArchiveServiceManager(asImplementation);
-        // Casting through Object compiles whatever the declared type, so a context that is not a
-        // ServerContext4 fails here with ClassCastException at run time.
-        archiveServiceManager.init(new ServerPluginContext((ServerContext4) (Object) context));
+        // A context that is not a ServerContext4 fails here with ClassCastException at run time.
+        archiveServiceManager.init(new ServerPluginContext((ServerContext4) context));
     }
 
     /**
