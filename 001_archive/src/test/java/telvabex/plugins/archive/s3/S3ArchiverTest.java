@@ -523,7 +523,7 @@ public class S3ArchiverTest {
         // The download goes to the restore location plus ".$$$", which getMediaFile sets to
         // "<mediaPath>.restored". For example, ".../test snap 10.png" downloads into ".../test
         // snap 10.png.restored.$$$".
-        File tempRestoreFile = new File(((S3Parameters) params).getRestoreLocation() + ".$$$");
+        File tempRestoreFile = new File(params.getRestoreLocation() + ".$$$");
         try {
             TestRestoreListener restoreListener = new TestRestoreListener(filename, tempRestoreFile, s3Config.getServiceLog());
             s3Archiver.getObject(mediaFile, params.getBucketName(), mediaFile.getIdentifier(), "Standard", restoreListener);
@@ -532,7 +532,7 @@ public class S3ArchiverTest {
             // carry getDateLastArchivedInMillis for that string, not the S3 timestamp.
             long expectedFileDate = lastArchivedDate.isEmpty() ? testHelper.getTestFileOriginalDate(mediaFile.getIdentifier()) :
                     ((!lastArchivedDate.equals("No dates")) ? params.getDateLastArchivedInMillis() : s3Archiver.getLastModifiedDate(params.getBucketName(), mediaFile.getIdentifier()));
-            long restoredFileDate = new File(((S3Parameters) params).getRestoreLocation()).lastModified();
+            long restoredFileDate = new File(params.getRestoreLocation()).lastModified();
             assertEquals(expectedFileDate, restoredFileDate, "Restored file date as expected");
         } finally {
             // Deletes the restored copy even when the date check fails, so the next run starts

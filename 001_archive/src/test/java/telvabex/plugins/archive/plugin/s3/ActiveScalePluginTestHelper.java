@@ -90,12 +90,11 @@ public class ActiveScalePluginTestHelper implements ArchivePluginTestHelper {
 	public ServiceConfig getDefaultServiceConfig() {
 		// Status 20 and its text describe the default account as offline. Created and modified
 		// times are both set to the current time.
-		S3ArchiveServiceConfig serviceConfig = new S3ArchiveServiceConfig(new NativeS3Implementation(), 0, getUUID(), getServiceType(),
+		return new S3ArchiveServiceConfig(new NativeS3Implementation(), 0, getUUID(), getServiceType(),
 				getServiceName(), getServiceDescription(), System.currentTimeMillis(), System.currentTimeMillis(),
 				new ServiceStatus(20, "Running (default account offline)",
 						"Service alive, " + getServiceName() + " NOT accessible", new JSONObject()),
 				new JSONObject(), new JSONObject(), "${purgeInfo}");
-		return serviceConfig;
 	}
 
 	/**
@@ -149,11 +148,11 @@ public class ActiveScalePluginTestHelper implements ArchivePluginTestHelper {
 		// A value of zero or below becomes an empty string, so the field is left blank instead of
 		// showing "0". For example, threadPoolSize 0 gives "" and 8 gives "8". The threshold and
 		// part size two lines below are always passed as numbers.
-		params.put("aws.target_throughput", "" + (s3Account.targetThroughput > 0 ? (Double) s3Account.targetThroughput : ""));
-		params.put("aws.thread_pool_size", "" + (s3Account.threadPoolSize > 0 ? (Integer) s3Account.threadPoolSize : ""));
+		params.put("aws.target_throughput", "" + (s3Account.targetThroughput > 0 ? s3Account.targetThroughput : ""));
+		params.put("aws.thread_pool_size", "" + (s3Account.threadPoolSize > 0 ? s3Account.threadPoolSize : ""));
 		params.put("aws.multipart_upload_threshold", "" + s3Account.multipartUploadThreshold);
 		params.put("aws.min_upload_part_size", "" + s3Account.minUploadPartSize);
-		params.put("aws.native_memory_limit", "" + (s3Account.nativeMemoryLimit > 0 ? (Integer) s3Account.nativeMemoryLimit : ""));
+		params.put("aws.native_memory_limit", "" + (s3Account.nativeMemoryLimit > 0 ? s3Account.nativeMemoryLimit : ""));
 
 		params.put("aws.kms_encryption", s3Account.useKMSEncryption);
 
@@ -170,7 +169,7 @@ public class ActiveScalePluginTestHelper implements ArchivePluginTestHelper {
 	 */
 	public String getArchiveLocation(Job job, ServiceClip clip, ArchiveAccount archiveAccount, String simulationId) {
 		S3Account s3Account = (S3Account) archiveAccount;
-		return ((S3Account) archiveAccount).endpoint + "/" + s3Account.defaultBucketName + "/" + simulationId;
+		return s3Account.endpoint + "/" + s3Account.defaultBucketName + "/" + simulationId;
 	}
 
 	public void useMockArchive() {

@@ -162,7 +162,7 @@ public class S3PluginTestHelper implements ArchivePluginTestHelper
 	public String getArchiveLocation(Job job, ServiceClip clip, ArchiveAccount account, String objectId)
 	{
 		S3Account serviceAccount = (S3Account)account;
-		return "https://s3-" + ((S3Account)account).region + ".amazonaws.com/" + serviceAccount.defaultBucketName + "/" + objectId;
+		return "https://s3-" + serviceAccount.region + ".amazonaws.com/" + serviceAccount.defaultBucketName + "/" + objectId;
 	}
 	
 	public void useMockArchive()
