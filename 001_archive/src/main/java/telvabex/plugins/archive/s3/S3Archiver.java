@@ -126,7 +126,7 @@ public class S3Archiver {
     // Runs before every client lookup, cached or not, so the offline and credential checks apply
     // to each call. The offline branch throws an unchecked exception. Callers that catch Throwable
     // turn it into a plain ServiceException via handleException.
-    private void getClientValidation() throws ServiceException {
+    private void validateClient() throws ServiceException {
         if (simulateOffline) {
             throw new RuntimeException("Failed to connect to " + s3Account.serviceName + " archive");
         }
@@ -146,7 +146,7 @@ public class S3Archiver {
      * @throws ServiceException on error
      */
     private S3AsyncClient getParallelTransferClient() throws ServiceException {
-        getClientValidation();
+        validateClient();
 
         // Validation stays outside the lock. The lock makes lazy creation happen at most once per
         // instance even with concurrent callers.
@@ -224,7 +224,7 @@ public class S3Archiver {
      * @throws ServiceException on error
      */
     private S3AsyncClient getSequentialTransferClient() throws ServiceException {
-        getClientValidation();
+        validateClient();
 
         synchronized (this) {
             if (sequentialTransferClient == null) {
@@ -257,7 +257,7 @@ public class S3Archiver {
     }
 
     private S3AsyncClient getNonTransferClient() throws ServiceException {
-        getClientValidation();
+        validateClient();
 
         synchronized (this) {
             if (nonTransferClient == null) {
@@ -371,7 +371,7 @@ public class S3Archiver {
     }
 
     // A missing key gives false. Any other S3 error, including a missing bucket, is thrown as a
-    // ServiceException. Only CompletionException is caught, so exceptions from getClientValidation
+    // ServiceException. Only CompletionException is caught, so exceptions from validateClient
     // reach the caller unwrapped.
     public boolean doesObjectExist(String bucketName, String key) throws ServiceException {
         try {

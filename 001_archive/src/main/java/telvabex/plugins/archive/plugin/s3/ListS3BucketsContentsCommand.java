@@ -33,10 +33,10 @@ public class ListS3BucketsContentsCommand extends AbstractCommand3 {
     	S3ArchiveServiceConfig serviceConfig = (S3ArchiveServiceConfig) serviceManager.getServiceState().getConfig();
     	// The form cannot be built without a default account identifier in the service config.
     	String defaultAccountIdentifier = serviceConfig.getDefaultAccountIdentifier().get();
-		S3Account dellECSAccount = new S3Account(serviceConfig.getAccount(defaultAccountIdentifier), "Amazon S3");
+		S3Account defaultAccount = new S3Account(serviceConfig.getAccount(defaultAccountIdentifier), "Amazon S3");
 
 		// Get all buckets with contents
-		S3Archiver s3Archiver = new S3Archiver(dellECSAccount, serviceConfig.getServiceLog());
+		S3Archiver s3Archiver = new S3Archiver(defaultAccount, serviceConfig.getServiceLog());
 		// One request lists the buckets, then one contents request runs per bucket. Time grows
 		// with the number of buckets.
 		List<String> bucketNames = s3Archiver.getBucketNames();

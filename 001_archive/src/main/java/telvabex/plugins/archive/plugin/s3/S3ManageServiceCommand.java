@@ -51,28 +51,28 @@ public class S3ManageServiceCommand extends ManageServiceCommand {
 	}
 
 	@Override
-	protected ArgumentFormItem createArchivingTab(ArchiveServiceConfig configImport) {
+	protected ArgumentFormItem createArchivingTab(ArchiveServiceConfig config) {
 		List<ArgumentFormItem> tabItems = new ArrayList<>();
 		if (!is3rdPartyFixed()) {
-			tabItems.add(new ArgumentFormItem("locationMapping", "Location mapping", ArgumentForm.TYPE_LIST, "", configImport.getLocationMapping(), configImport.getChoicesForLocationMapping()));
+			tabItems.add(new ArgumentFormItem("locationMapping", "Location mapping", ArgumentForm.TYPE_LIST, "", config.getLocationMapping(), config.getChoicesForLocationMapping()));
 		}
-		tabItems.add(new ArgumentFormItem("excludeArchivedFromArchive", "Exclude archived files from archive", ArgumentForm.TYPE_RADIO, "events", configImport.getExcludeArchivedFromArchive(), new String[] { "yes", "no" }));
-		tabItems.add(new ArgumentFormItem("excludeExistingFromRestore", "Exclude existing files from restore", ArgumentForm.TYPE_RADIO, "events", configImport.getExcludeExistingFromRestore(), new String[] { "yes", "no" }));
-		tabItems.add(new ArgumentFormItem("restoreToMediaPath", "Use media path as restore location", ArgumentForm.TYPE_RADIO, "events", configImport.getRestoreToMediaPath(), new String[] { "yes", "no" }));
-		tabItems.add(new ArgumentFormItem("forcePurge", "Force purge (if updated since last archive) default", ArgumentForm.TYPE_RADIO, "events", configImport.getForcePurge(), new String[] { "yes", "no" }));
-		tabItems.add(new ArgumentFormItem("forceRestore", "Force restore (if updated since last archive) default", ArgumentForm.TYPE_RADIO, "events", configImport.getForceRestore(), new String[] { "yes", "no" }));
-		tabItems.add(new ArgumentFormItem("purgeDirectories", "Purge directories", ArgumentForm.TYPE_RADIO, "events", configImport.getPurgeDirectories(), new String[] { "yes", "no" }));
-		tabItems.add(new ArgumentFormItem("recoverOnRestore", "Recover on restore", ArgumentForm.TYPE_RADIO, "events", configImport.getRecoverOnRestore(), new String[] { "yes", "no" }));
-		tabItems.add(new ArgumentFormItem("filesAccessibleFrom", "Files accessible from", ArgumentForm.TYPE_RADIO, "events", configImport.getFilesAccessibleFrom(), configImport.getChoicesForFilesAccessibleFrom()));
-		tabItems.add(new ArgumentFormItem("metaclipSizeThreshold", "Metaclip size threshold", ArgumentForm.TYPE_TEXT, "", "" + configImport.getMetaclipSizeThreshold()));
+		tabItems.add(new ArgumentFormItem("excludeArchivedFromArchive", "Exclude archived files from archive", ArgumentForm.TYPE_RADIO, "events", config.getExcludeArchivedFromArchive(), new String[] { "yes", "no" }));
+		tabItems.add(new ArgumentFormItem("excludeExistingFromRestore", "Exclude existing files from restore", ArgumentForm.TYPE_RADIO, "events", config.getExcludeExistingFromRestore(), new String[] { "yes", "no" }));
+		tabItems.add(new ArgumentFormItem("restoreToMediaPath", "Use media path as restore location", ArgumentForm.TYPE_RADIO, "events", config.getRestoreToMediaPath(), new String[] { "yes", "no" }));
+		tabItems.add(new ArgumentFormItem("forcePurge", "Force purge (if updated since last archive) default", ArgumentForm.TYPE_RADIO, "events", config.getForcePurge(), new String[] { "yes", "no" }));
+		tabItems.add(new ArgumentFormItem("forceRestore", "Force restore (if updated since last archive) default", ArgumentForm.TYPE_RADIO, "events", config.getForceRestore(), new String[] { "yes", "no" }));
+		tabItems.add(new ArgumentFormItem("purgeDirectories", "Purge directories", ArgumentForm.TYPE_RADIO, "events", config.getPurgeDirectories(), new String[] { "yes", "no" }));
+		tabItems.add(new ArgumentFormItem("recoverOnRestore", "Recover on restore", ArgumentForm.TYPE_RADIO, "events", config.getRecoverOnRestore(), new String[] { "yes", "no" }));
+		tabItems.add(new ArgumentFormItem("filesAccessibleFrom", "Files accessible from", ArgumentForm.TYPE_RADIO, "events", config.getFilesAccessibleFrom(), config.getChoicesForFilesAccessibleFrom()));
+		tabItems.add(new ArgumentFormItem("metaclipSizeThreshold", "Metaclip size threshold", ArgumentForm.TYPE_TEXT, "", "" + config.getMetaclipSizeThreshold()));
 		return new ArgumentFormItem("archivingTab", "Archiving", ArgumentForm.TYPE_TAB, "vfill", tabItems.toArray(new ArgumentFormItem[] {}));
 	}
 
 	@Override
-	protected ArgumentFormItem createAccountsPanel(ArchiveServiceConfig configImport) {
+	protected ArgumentFormItem createAccountsPanel(ArchiveServiceConfig config) {
 		// createAccount() supplies the default values shown for a new account. The cast assumes
 		// this config always creates S3Account instances.
-		S3Account accountWithDefaults = (S3Account) configImport.createAccount();
+		S3Account accountWithDefaults = (S3Account) config.createAccount();
 		List<ArgumentFormItem> detailsTabItems = new ArrayList<>();
 		List<ArgumentFormItem> settingsTabItems = new ArrayList<>();
 		// Blank placeholder label whose text is later replaced through "accountMessage1" updates.
@@ -83,7 +83,7 @@ public class S3ManageServiceCommand extends ManageServiceCommand {
 		detailsTabItems.add(new ArgumentFormItem("aws.access_key", "Access Key *", ArgumentForm.TYPE_TEXT, "", accountWithDefaults.accessKey));
 		detailsTabItems.add(new ArgumentFormItem("aws.secret_key", "Secret Key *", ArgumentForm.TYPE_PASSWORD, "", accountWithDefaults.secretKey));
 		detailsTabItems.add(new ArgumentFormItem("aws.bucket_name", "Default Bucket Name *", ArgumentForm.TYPE_TEXT, "", accountWithDefaults.defaultBucketName));
-		String[] restorePriorityChoices = ((S3ArchiveServiceConfig)configImport).getChoicesForRestorePriority();
+		String[] restorePriorityChoices = ((S3ArchiveServiceConfig)config).getChoicesForRestorePriority();
 		detailsTabItems.add(new ArgumentFormItem("aws.glacier_tier", "Default Cold Storage Restore Priority", ArgumentForm.TYPE_LIST, "", accountWithDefaults.defaultGlacierTier, restorePriorityChoices));
 		if (!is3rdPartyFixed()) {
 			detailsTabItems.add(new ArgumentFormItem("aws.kms_encryption", "KMS Encryption", ArgumentForm.TYPE_LIST, "", accountWithDefaults.useKMSEncryption, S3Account.getChoicesForUseKMSEncryption()));
@@ -125,12 +125,12 @@ public class S3ManageServiceCommand extends ManageServiceCommand {
 	}
 
 	@Override
-	protected String[][] generateAccountTableData(ArchiveServiceConfig configImport) {
+	protected String[][] generateAccountTableData(ArchiveServiceConfig config) {
 		ArrayList<String[]> accountTableData = new ArrayList<>();
-		for (String accountIdentifier : configImport.getAccounts().getMemberNames()) {
+		for (String accountIdentifier : config.getAccounts().getMemberNames()) {
 			// Each stored member is wrapped as an S3Account so the row can use
 			// getRegionOrEndpoint() and isDefault().
-			S3Account s3Account = new S3Account(configImport.getAccount(accountIdentifier), ((S3ArchiveServiceConfig)configImport).getInitialName());
+			S3Account s3Account = new S3Account(config.getAccount(accountIdentifier), ((S3ArchiveServiceConfig)config).getInitialName());
 			accountTableData.add(new String[] {accountIdentifier, s3Account.getRegionOrEndpoint(), s3Account.accessKey, s3Account.isDefault() ? "*" : "" });
 		}
 		// Every row has exactly four cells, one per heading from getAccountsTableHeadings.
