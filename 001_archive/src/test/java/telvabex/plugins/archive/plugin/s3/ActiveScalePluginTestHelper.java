@@ -164,12 +164,12 @@ public class ActiveScalePluginTestHelper implements ArchivePluginTestHelper {
 	}
 
 	/**
-	 * The location is endpoint/bucket/simulationId. For example, endpoint e, bucket b and id 42
+	 * The location is endpoint/bucket/objectId. For example, endpoint e, bucket b and id 42
 	 * give "e/b/42". The recover test expects the same layout.
 	 */
-	public String getArchiveLocation(Job job, ServiceClip clip, ArchiveAccount archiveAccount, String simulationId) {
+	public String getArchiveLocation(Job job, ServiceClip clip, ArchiveAccount archiveAccount, String objectId) {
 		S3Account s3Account = (S3Account) archiveAccount;
-		return s3Account.endpoint + "/" + s3Account.defaultBucketName + "/" + simulationId;
+		return s3Account.endpoint + "/" + s3Account.defaultBucketName + "/" + objectId;
 	}
 
 	public void useMockArchive() {
