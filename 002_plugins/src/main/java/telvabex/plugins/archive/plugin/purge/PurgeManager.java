@@ -255,10 +255,9 @@ public class PurgeManager {
 				boolean clipIsPurged = ((ArchiveParameters) purgeJob.getClip().getParams()).isPurged();
 				// Code 3 (media file not found) on a clip flagged as purged becomes 110, which
 				// purgeClip treats as success.
-				if (clipIsPurged && aex.getError().getCode() == 3) {
+				if (clipIsPurged && aex.getError().getCode() == JobError.ERROR_MEDIA_FILE_OFFLINE) {
 					// Media file not found for a clip that is already purged
-					int errorCode = 110;
-					throw new ArchiveException(new ArchiveError(errorCode, purgeJob.getClip()));
+					throw new ArchiveException(new ArchiveError(ArchiveError.ERROR_SKIPPED_AS_ALREADY_PURGED, purgeJob.getClip()));
 				}
 				throw aex;
 			}
@@ -310,7 +309,7 @@ public class PurgeManager {
 			// Code 9 comes from checkClipNotUpdatedSinceLastArchive when archive metadata is
 			// missing. It is only fatal when the clip has no grouping or object id to look it up
 			// by.
-			if (error.getCode().equals(9)) {
+			if (error.getCode().equals(ArchiveError.ERROR_GET_ARCHIVED_FILE_SIZE_FAILED)) {
 				// Fatal if the clip has no archive grouping or object id
 				ArchiveParameters params = (ArchiveParameters) clip.getParams();
 				if (params.getGrouping().isEmpty() || params.getObjectId().isEmpty()) {
@@ -323,7 +322,7 @@ public class PurgeManager {
 			}
 			// Only 103 (directories left behind) and 110 (already purged) count as success. The
 			// error is still returned in the result for the user.
-			success = ex.getError().getCode() == 103 || ex.getError().getCode() == 110;	// error is info only, not failed job
+			success = ex.getError().getCode() == ArchiveError.ERROR_PURGE_ANCESTORS_FAILED || ex.getError().getCode() == ArchiveError.ERROR_SKIPPED_AS_ALREADY_PURGED;	// error is info only, not failed job
 		}
 		return new OperationResult(success, success ? 1 : 0, errors);
 	}
@@ -375,7 +374,7 @@ public class PurgeManager {
 			paramsUpdated = true;
 			// Code 111 (already deleted) is information only. The clip parameters are still saved
 			// below.
-			success = ex.getError().getCode() == 111;				// error is info only, not failed job
+			success = ex.getError().getCode() == ArchiveError.ERROR_SKIPPED_AS_ALREADY_DELETED;				// error is info only, not failed job
 		}
 
 		// Parameters are saved once at the end whenever media or proxy handling ran or an
@@ -394,7 +393,7 @@ public class PurgeManager {
 		try {
 			updateMediaFilePathToOnlinePath(clip);
 		} catch (ArchiveException ex) {
-			if (ex.getError().getCode() == 3) {
+			if (ex.getError().getCode() == JobError.ERROR_MEDIA_FILE_OFFLINE) {
 				return Optional.of(ex.getError());
 			} else {
 				throw ex;
@@ -410,7 +409,7 @@ public class PurgeManager {
 			archive.deleteObject(clip);
 		} catch (ServiceException ex) {
 			// On failure the deleted flag and archive count are left unchanged.
-			throw new ArchiveException(101, ex.getMessage(), clip);
+			throw new ArchiveException(ArchiveError.ERROR_DELETE_FROM_ARCHIVE_FAILED, ex.getMessage(), clip);
 		}
 
 		ArchiveParameters params = (ArchiveParameters) clip.getParams();
@@ -428,7 +427,7 @@ public class PurgeManager {
 		// and nothing local is deleted.
 		if (offlineError.isPresent()) {
 			if (((ArchiveParameters) clip.getParams()).isPurged()) {
-				offlineError = Optional.of(new ArchiveError(110));	// Purged media, job continues but the error is logged and user is advised
+				offlineError = Optional.of(new ArchiveError(ArchiveError.ERROR_SKIPPED_AS_ALREADY_PURGED));	// Purged media, job continues but the error is logged and user is advised
 			}
 			logDeletePurgeError("media", clip, offlineError.get());
 			((ArchiveParameters) clip.getParams()).setDeleteError("Purge media: " + offlineError.get().getMessageNoContext());
@@ -478,7 +477,7 @@ public class PurgeManager {
 	}
 
 	private ArchiveError getAndLogPurgeError(ServiceClip clip, ArchiveException ex) {
-		String purgeStatus = ex.getError().getCode() == 103 ? "Purge incomplete" : "Cannot purge";
+		String purgeStatus = ex.getError().getCode() == ArchiveError.ERROR_PURGE_ANCESTORS_FAILED ? "Purge incomplete" : "Cannot purge";
 		debug("purgeClip", purgeStatus + " with file path: " + clip.getMediaFile().getPath());
 		debug("purgeClip", "Purge error: " + ex.getMessage());
 		((ArchiveParameters) clip.getParams()).setPurgeError(ex.getMessage());
@@ -486,7 +485,7 @@ public class PurgeManager {
 	}
 
 	private void logDeletePurgeError(String context, ServiceClip clip, JobError error) {
-		String purgeStatus = error.getCode() == 103 ? "purge incomplete" : "cannot purge";
+		String purgeStatus = error.getCode() == ArchiveError.ERROR_PURGE_ANCESTORS_FAILED ? "purge incomplete" : "cannot purge";
 		debug("deleteClip", "Delete " + purgeStatus + " with file path: " + clip.getMediaFile().getPath());
 		debug("deleteClip", "Delete purge " + context + " error: " + error.getMessage());
 	}
@@ -509,15 +508,15 @@ public class PurgeManager {
 			}
 		} catch (DirectoryNotEmptyException ex) {
 			// Note, must check this exception first and not IOException
-			throw new ArchiveException(7, ex.getMessage() + " [" + ex.getClass().getSimpleName() + "]");
+			throw new ArchiveException(JobError.ERROR_DIRECTORY_NOT_EMPTY, ex.getMessage() + " [" + ex.getClass().getSimpleName() + "]");
 		} catch (IOException | SecurityException ex) {
 			ex.printStackTrace();
 			// The path is checked after the failure to report a directory as code 8 and anything
 			// else as code 12.
 			if (Files.isDirectory(pathToDelete)) {
-				throw new ArchiveException(8, ex.getMessage() + " [" + ex.getClass().getSimpleName() + "]");
+				throw new ArchiveException(JobError.ERROR_DIRECTORY_DELETE_FAILED, ex.getMessage() + " [" + ex.getClass().getSimpleName() + "]");
 			} else {
-				throw new ArchiveException(12, ex.getMessage() + " [" + ex.getClass().getSimpleName() + "]");
+				throw new ArchiveException(JobError.ERROR_DELETE_FILE_FAILED, ex.getMessage() + " [" + ex.getClass().getSimpleName() + "]");
 			}
 		}
 	}
@@ -532,7 +531,7 @@ public class PurgeManager {
 			// Every failure while removing directories, including ArchiveExceptions from
 			// deleteFile, becomes code 103. purgeClip treats 103 as success because the media file
 			// itself is already gone by then.
-			throw new ArchiveException(103, "Couldn't purge directories: " + ex.getMessage() + " [" + ex.getClass().getSimpleName() + "]");
+			throw new ArchiveException(ArchiveError.ERROR_PURGE_ANCESTORS_FAILED, "Couldn't purge directories: " + ex.getMessage() + " [" + ex.getClass().getSimpleName() + "]");
 		}
 	}
 
@@ -630,7 +629,7 @@ public class PurgeManager {
 	}
 
 	private void simulateFileErrors(Path filePath) throws IOException {
-		if (TestErrorSimulator.getPathHasSimulateError(filePath.toString(), 1)) {
+		if (TestErrorSimulator.getPathHasSimulateError(filePath.toString(), TestErrorSimulator.SIMULATE_ERROR_ACCESS_DENIED)) {
 			throw new AccessDeniedException(filePath.toString());
 		}
 	}
@@ -732,7 +731,7 @@ public class PurgeManager {
 	 */
 	private void checkClipNotAlreadyPurged(ServiceClip clip) throws ArchiveException {
 		if (!Files.exists(clip.getMediaFilePath()) && ((ArchiveParameters) clip.getParams()).isPurged()) {
-			throw new ArchiveException(110, clip);
+			throw new ArchiveException(ArchiveError.ERROR_SKIPPED_AS_ALREADY_PURGED, clip);
 		}
 	}
 	/**
@@ -761,7 +760,7 @@ public class PurgeManager {
 		// deletion is already done. With neither deleteMedia nor deleteProxy set, any deleted clip
 		// throws.
 		if (params.isDeleted() && (!purgeOptions.deleteMedia || mediaPurged) && (!purgeOptions.deleteProxy || proxyPurged)) {
-			throw new ArchiveException(111, clip);
+			throw new ArchiveException(ArchiveError.ERROR_SKIPPED_AS_ALREADY_DELETED, clip);
 		}
 	}
 
@@ -774,41 +773,41 @@ public class PurgeManager {
 
 	private void checkClipFileExists(ServiceClip clip) throws ArchiveException {
 		if (!Files.exists(clip.getMediaFilePath())) {
-			throw new ArchiveException(3, "" + clip.getMediaFilePath(), clip);
+			throw new ArchiveException(JobError.ERROR_MEDIA_FILE_OFFLINE, "" + clip.getMediaFilePath(), clip);
 		}
 	}
 
 	private void checkClipNotDeletedFromArchive(ServiceClip clip) throws ArchiveException {
 		if (((ArchiveParameters) clip.getParams()).isDeleted()) {
-			throw new ArchiveException(102, clip);
+			throw new ArchiveException(ArchiveError.ERROR_MEDIA_FILE_DELETED_FROM_ARCHIVE, clip);
 		}		
 	}
 	
 	private void checkClipArchived(ServiceClip clip) throws ArchiveException {
 		if (((ArchiveParameters) clip.getParams()).getNumArchives() == 0) {
-			throw new ArchiveException(100, clip);
+			throw new ArchiveException(ArchiveError.ERROR_MEDIA_FILE_NOT_ARCHIVED, clip);
 		}
 	}
 
 	private void checkRunningMoveComplete(ServiceClip clip, ArchiveJob job) throws ArchiveException {
 		// Only a Move job with status code 2 that has not reached 100 percent blocks the purge.
-		if (job != null && job.getJobType().equals("Move") && job.getStatusCode() == 2 && job.getPercentComplete() != 100) {
+		if (job != null && job.getJobType().equals("Move") && job.getStatusCode() == Job.STATUS_CODE_RUNNING && job.getPercentComplete() != 100) {
 			debug("checkRunningMoveComplete", "jobStatusCode " + job.getStatusCode() + ", jobPercentComplete " + job.getPercentComplete());
-			throw new ArchiveException(4, job.getStatus() + " [" + job.getId() + "]", clip);
+			throw new ArchiveException(JobError.ERROR_MEDIA_FILE_HAS_OUTSTANDING_JOB, job.getStatus() + " [" + job.getId() + "]", clip);
 		}
 	}
 
 	private void checkLatestJobNotPending(ServiceClip clip, ArchiveJob latestJob, String currentJobType) throws ArchiveException {
 		// Any latest job whose status code is not 4 or 5 blocks scheduling. The same job type
 		// gives code 10, another type gives code 4 with that job's status and id.
-		if (latestJob != null && latestJob.getStatusCode() != 4 && latestJob.getStatusCode() != 5) {
+		if (latestJob != null && latestJob.getStatusCode() != Job.STATUS_CODE_COMPLETE && latestJob.getStatusCode() != Job.STATUS_CODE_FAILED) {
 			if (latestJob.getJobType().equals(currentJobType)) {
 				// Same job type as the current job, so something's queued already
-				throw new ArchiveException(10, currentJobType.toLowerCase(), clip);
+				throw new ArchiveException(JobError.ERROR_SKIPPED_AS_JOB_PENDING, currentJobType.toLowerCase(), clip);
 			} else {
 				// Different job type already queued
 				String errorInfo = latestJob.getStatus() + " [" + latestJob.getId() + "]";
-				throw new ArchiveException(4, errorInfo, clip);
+				throw new ArchiveException(JobError.ERROR_MEDIA_FILE_HAS_OUTSTANDING_JOB, errorInfo, clip);
 			}
 		}
 	}
@@ -827,13 +826,13 @@ public class PurgeManager {
 		Map<Integer, String> objectMetadata = archive.getObjectMetadata(serviceClip);		
 		// Metadata must be non-empty and have no key 4. Otherwise code 9 is thrown with key 4's
 		// value as the error info.
-		if (objectMetadata != null && !objectMetadata.isEmpty() && !objectMetadata.containsKey(4)) {
+		if (objectMetadata != null && !objectMetadata.isEmpty() && !objectMetadata.containsKey(Archive.METADATA_ERROR)) {
 			File clipFile = serviceClip.getMediaFile();
 			long archivedFileSize = clipFile.length();
 			try {
 				// If key 1 is missing or not numeric, parseLong throws and the local length is
 				// kept. The size check below then always passes.
-				archivedFileSize = Long.parseLong(objectMetadata.get(1));
+				archivedFileSize = Long.parseLong(objectMetadata.get(Archive.METADATA_FILE_SIZE));
 			} catch (NumberFormatException ex) {
 			}
 			
@@ -844,17 +843,17 @@ public class PurgeManager {
 				debug("checkClipNotUpdatedSinceLastArchive", "Date mismatch purging '" + serviceClip.getClipName() + "' - date last archived = "
 						+ ((ArchiveParameters) serviceClip.getParams()).getDateLastArchived() + ", date modified = "
 						+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(clipFile.lastModified()));
-				throw new ArchiveException(6, "date mismatch, use force purge", serviceClip);
+				throw new ArchiveException(JobError.ERROR_MEDIA_FILE_UPDATED, "date mismatch, use force purge", serviceClip);
 			}
 			
 			if (archivedFileSize != clipFile.length()) {
 				debug("checkClipNotUpdatedSinceLastArchive", "Size mismatch purging '" + serviceClip.getClipName() + "' - archived file size = "
 						+ archivedFileSize + ", file size = " + clipFile.length());
-				throw new ArchiveException(6, "size mismatch, use force purge", serviceClip);
+				throw new ArchiveException(JobError.ERROR_MEDIA_FILE_UPDATED, "size mismatch, use force purge", serviceClip);
 			}
 		} else {
-			String errorInfo = objectMetadata != null ? objectMetadata.getOrDefault(4, "") : "";
-			throw new ArchiveException(9, errorInfo, serviceClip);
+			String errorInfo = objectMetadata != null ? objectMetadata.getOrDefault(Archive.METADATA_ERROR, "") : "";
+			throw new ArchiveException(ArchiveError.ERROR_GET_ARCHIVED_FILE_SIZE_FAILED, errorInfo, serviceClip);
 		}
 	}
 
