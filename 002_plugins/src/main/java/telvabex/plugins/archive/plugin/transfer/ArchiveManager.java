@@ -225,7 +225,7 @@ public class ArchiveManager {
             // in checkClipFileExists.
             if (onlineFilePath.isEmpty()) {
                 info(clip.getClipName() + " is offline - mapped physical media not found: " + mediaFilePath);
-                throw new ArchiveException(3, mediaFilePath, clip);
+                throw new ArchiveException(JobError.ERROR_MEDIA_FILE_OFFLINE, mediaFilePath, clip);
             }
 
             debug("updateMediaFilePathToOnlinePath", "Updating media file path for '" + clip.getClipName()
@@ -468,8 +468,8 @@ public class ArchiveManager {
             }
             // A null or empty map, or one holding key 4, means the file was not found. When
             // present, the value under key 4 is the not-found message.
-            if (objectMetadata == null || objectMetadata.isEmpty() || objectMetadata.containsKey(4)) {
-                notFoundMsg = (objectMetadata != null)? objectMetadata.getOrDefault(4, ""):"";
+            if (objectMetadata == null || objectMetadata.isEmpty() || objectMetadata.containsKey(Archive.METADATA_ERROR)) {
+                notFoundMsg = (objectMetadata != null)? objectMetadata.getOrDefault(Archive.METADATA_ERROR, ""):"";
                 debug("recoverArchiveData", "File not found on archive with existing params" + ((!notFoundMsg.isEmpty())? ": " + notFoundMsg : ""));
             } else {                                                // File metadata found on archive, re-instate and leave
                 updateClipRecovered(jobClip, existingParams, userName, "From last archived params");
@@ -556,8 +556,8 @@ public class ArchiveManager {
                         + newParams.getMissingParamsToFindOnArchive());
             }
             if (objectMetadata == null || objectMetadata.isEmpty()
-                    || objectMetadata.containsKey(4)) {
-                notFoundMsg = (objectMetadata != null)? objectMetadata.getOrDefault(4, ""):"";
+                    || objectMetadata.containsKey(Archive.METADATA_ERROR)) {
+                notFoundMsg = (objectMetadata != null)? objectMetadata.getOrDefault(Archive.METADATA_ERROR, ""):"";
                 debug("recoverArchiveData", "Could not recover archive data (failed to find file on archive) for "
                         + jobClip.getClipName() + "[" + jobClip.getClipID() + "]"
                         + ((!notFoundMsg.isEmpty())? ": " + notFoundMsg : ""));
@@ -579,7 +579,7 @@ public class ArchiveManager {
                                 Collections.singletonMap(0, "Empty directory not on archive") :
                                 archive.getObjectMetadata(jobClip);
                         if (objectMetadata != null && !objectMetadata.isEmpty()
-                                && !objectMetadata.containsKey(4)) {
+                                && !objectMetadata.containsKey(Archive.METADATA_ERROR)) {
                             historyMsg = "From archive history";
                             break;
                         }
@@ -587,15 +587,15 @@ public class ArchiveManager {
                 }
             }
 
-            if (objectMetadata == null || objectMetadata.isEmpty() || objectMetadata.containsKey(4)) {
+            if (objectMetadata == null || objectMetadata.isEmpty() || objectMetadata.containsKey(Archive.METADATA_ERROR)) {
                 debug("recoverArchiveData", "Could not recover archive data (failed to find file on archive) for: "
                         + jobClip.getClipName() + "[" + jobClip.getClipID() + "]");
                 debug("recoverArchiveData", "Archive parameters used to find file: " + JSON.stringify(newParams));
                 // On failure the clip gets its incoming params object back before the throw, so
                 // the caller never sees the rebuilt params.
                 jobClip.setParams(existingParams);                      // restore incoming clip params (unchanged)
-                notFoundMsg = (objectMetadata != null)? objectMetadata.getOrDefault(4, ""):"";
-                throw new ArchiveException(108, notFoundMsg, jobClip);   // failed to find file in archive
+                notFoundMsg = (objectMetadata != null)? objectMetadata.getOrDefault(Archive.METADATA_ERROR, ""):"";
+                throw new ArchiveException(ArchiveError.ERROR_FILE_NOT_FOUND_ON_ARCHIVE, notFoundMsg, jobClip);   // failed to find file in archive
             } else {                                                // File metadata found on archive so can save parameters
                                                                     // Retain history from incoming params
                 JSONObject existingParamsJsonHistory = existingParams.getHistoryJSON();
@@ -611,7 +611,7 @@ public class ArchiveManager {
                 updateClipRecovered(jobClip, newParams, userName, historyMsg);      // update clip and leave
             }
         } else {                                                        // no archive status or batch id with batch mirror mapping, cannot recover
-            throw new ArchiveException(109, jobClip);
+            throw new ArchiveException(ArchiveError.ERROR_MISSING_BATCH_ID, jobClip);
         }
     }
 
@@ -676,7 +676,7 @@ public class ArchiveManager {
         // An empty status or one containing "queued" is replaced with the default status for Copy
         // with code 4. Any other status is left as it is.
         if (params.getStatus().isEmpty() || params.getStatus().contains("Queued".toLowerCase())) {
-            params.setStatus(Job.JobHelper.getDefaultStatusDescription("Copy", 4));
+            params.setStatus(Job.JobHelper.getDefaultStatusDescription("Copy", Job.STATUS_CODE_COMPLETE));
         }
         if (params.getNumArchives() == 0) {                 // set to 1 if no previous archives recorded
             params.setNumArchives(1);
@@ -774,7 +774,7 @@ public class ArchiveManager {
                 mediaFilePath = clip.getMediaPath();                        // default to clip media path
             }
             info(clip.getClipName() + " is offline - mapped physical media not found: " + mediaFilePath);
-            throw new ArchiveException(3, mediaFilePath, clip);
+            throw new ArchiveException(JobError.ERROR_MEDIA_FILE_OFFLINE, mediaFilePath, clip);
         }
     }
 
@@ -792,7 +792,7 @@ public class ArchiveManager {
             if (!readError.contains(mediaFilePathStr)) {
                 readError = readError + ", for " + mediaFilePathStr;
             }
-            throw new ArchiveException(20, readError, clip);
+            throw new ArchiveException(JobError.ERROR_FILE_NOT_READABLE, readError, clip);
         }
     }
 
@@ -811,18 +811,18 @@ public class ArchiveManager {
         // request. For "Recover", it blocks only once the latest job has been inactive for the
         // configured timeout.
         if (latestJob != null
-                && latestJob.getStatusCode() != 4
-                && latestJob.getStatusCode() != 5
+                && latestJob.getStatusCode() != Job.STATUS_CODE_COMPLETE
+                && latestJob.getStatusCode() != Job.STATUS_CODE_FAILED
                 && (currentJobType.equals("Recover") == false             // not a recover request
                     || latestJob.hasBeenInactiveFor(inactiveJobTimeout))  // or, for recover, latest job inactive for the timeout
         ) {
             // A latest job of the same type gives error 10. A job of any other type gives error 4
             // with its status and id.
             if (latestJob.getJobType().equals(currentJobType)) {
-                throw new ArchiveException(10, currentJobType.toLowerCase(), clip);
+                throw new ArchiveException(JobError.ERROR_SKIPPED_AS_JOB_PENDING, currentJobType.toLowerCase(), clip);
             } else {
                 String errorInfo = latestJob.getStatus() + " [" + latestJob.getId() + "]";
-                throw new ArchiveException(4, errorInfo, clip);
+                throw new ArchiveException(JobError.ERROR_MEDIA_FILE_HAS_OUTSTANDING_JOB, errorInfo, clip);
             }
         }
     }
@@ -838,7 +838,7 @@ public class ArchiveManager {
         if (serviceConfig.getExcludeArchivedFromArchive().equals("yes")) {
             if (((ArchiveParameters) clip.getParams()).isArchived()) {
                 // File configured to be skipped if it has previously been archived
-                throw new ArchiveException(104, clip);
+                throw new ArchiveException(ArchiveError.ERROR_SKIPPED_AS_FILE_ARCHIVED, clip);
             }
         }
     }
@@ -851,14 +851,14 @@ public class ArchiveManager {
     private void checkClipNotDeletedFromArchive(ServiceClip clip) throws ArchiveException {
         ArchiveParameters existingParams = (ArchiveParameters) clip.getParams();
         if (existingParams.isDeleted()) {
-            throw new ArchiveException(102, clip);
+            throw new ArchiveException(ArchiveError.ERROR_MEDIA_FILE_DELETED_FROM_ARCHIVE, clip);
         }
     }
 
     public void checkClipArchived(ServiceClip clip) throws ArchiveException {
         // This only throws when the clip has no files and no archive has been recorded.
         if (!clip.hasFiles() && ((ArchiveParameters) clip.getParams()).getNumArchives() == 0) {
-            throw new ArchiveException(100, clip);      // clip does not have a file/directory on archive
+            throw new ArchiveException(ArchiveError.ERROR_MEDIA_FILE_NOT_ARCHIVED, clip);      // clip does not have a file/directory on archive
         }
     }
 

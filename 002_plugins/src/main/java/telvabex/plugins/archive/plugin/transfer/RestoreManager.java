@@ -246,7 +246,7 @@ public class RestoreManager {
             debug("updateRestoreLocationToWritablePath", "Restore location is not writable: " + archiveParams.getRestoreLocation());
             String writableRestoreLocation = jobContext.getWritablePath(archiveParams.getRestoreLocation());
             if (writableRestoreLocation.isEmpty()) {
-                throw new ArchiveException(106, archiveParams.getRestoreLocation(), clip);
+                throw new ArchiveException(ArchiveError.ERROR_INVALID_RESTORE_LOCATION, archiveParams.getRestoreLocation(), clip);
             } else {
                 debug("updateRestoreLocationToWritablePath", "Updating restore location for '" + clip.getClipName() + "' to writable path: " + writableRestoreLocation);
                 archiveParams.setRestoreLocation(writableRestoreLocation);
@@ -333,7 +333,7 @@ public class RestoreManager {
         final boolean overridePrefixValid = locationOverride.trim().isEmpty() ||
                 locationOverride.startsWith("/") || locationOverride.startsWith("\\\\") || locationOverride.matches("^[a-zA-Z]:\\\\.*");
         if (!overridePrefixValid) {
-            throw new ArchiveException(112, locationOverride, jobClip);
+            throw new ArchiveException(ArchiveError.ERROR_INVALID_RESTORE_LOCATION_FORMAT, locationOverride, jobClip);
         }
 
         return  getOverriddenPath(restorePath, locationOverride);
@@ -386,14 +386,14 @@ public class RestoreManager {
     private void checkClipNotDeletedFromArchive(ServiceClip clip) throws ArchiveException {
 
         if (((ArchiveParameters) clip.getParams()).isDeleted()) {
-            throw new ArchiveException(102, clip);
+            throw new ArchiveException(ArchiveError.ERROR_MEDIA_FILE_DELETED_FROM_ARCHIVE, clip);
         }
     }
 
     private void checkClipArchived(ServiceClip clip) throws ArchiveException {
 
         if (((ArchiveParameters) clip.getParams()).getNumArchives() == 0) {
-            throw new ArchiveException(100, clip);
+            throw new ArchiveException(ArchiveError.ERROR_MEDIA_FILE_NOT_ARCHIVED, clip);
         }
     }
 
@@ -407,13 +407,13 @@ public class RestoreManager {
         if (latestJob == null) {
             latestJob = (ArchiveJob) jobContext.findLatestJobForClip(clip);
         }
-        if (latestJob != null && latestJob.getStatusCode() != 4
-                && latestJob.getStatusCode() != 5) {
+        if (latestJob != null && latestJob.getStatusCode() != Job.STATUS_CODE_COMPLETE
+                && latestJob.getStatusCode() != Job.STATUS_CODE_FAILED) {
             if (latestJob.getJobType().equals("Restore")) {
-                throw new ArchiveException(10, "restore", clip);
+                throw new ArchiveException(JobError.ERROR_SKIPPED_AS_JOB_PENDING, "restore", clip);
             }
             String errorInfo = latestJob.getStatus() + " [" + latestJob.getId() + "]";
-            throw new ArchiveException(4, errorInfo, clip);
+            throw new ArchiveException(JobError.ERROR_MEDIA_FILE_HAS_OUTSTANDING_JOB, errorInfo, clip);
         }
     }
 
@@ -425,7 +425,7 @@ public class RestoreManager {
         // exists.
         if (serviceConfig.getExcludeExistingFromRestore().equals("yes") && params.restoreLocationExists()) {
 
-            throw new ArchiveException(5, clip);
+            throw new ArchiveException(JobError.ERROR_SKIPPED_AS_FILE_EXISTS, clip);
         }
     }
 
@@ -436,7 +436,7 @@ public class RestoreManager {
         // blocks.
         if (!forceRestore && params.restoreLocationExists()) {
             if (params.isRestoreLocationUpdatedSinceArchive()) {
-                throw new ArchiveException(6,
+                throw new ArchiveException(JobError.ERROR_MEDIA_FILE_UPDATED,
                         "date mismatch, use force restore", clip);
             }
         }
