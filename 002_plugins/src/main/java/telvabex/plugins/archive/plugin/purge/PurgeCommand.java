@@ -24,7 +24,6 @@ import telvabex.plugins.service.ClipIterator;
 import telvabex.plugins.service.PluginContext;
 import telvabex.plugins.service.ServiceContext;
 import telvabex.plugins.service.ServiceManager;
-import telvabex.plugins.service.ServiceState;
 import telvabex.plugins.shared.rest.client.RestAPI;
 import telvabex.plugins.shared.rest.serialization.JSONObject;
 
@@ -149,8 +148,7 @@ public class PurgeCommand implements Command {
     }
 
     protected CommandArgument getForcePurgeArg() {
-        ServiceState serviceState = serviceManager.getServiceState();
-        ArchiveServiceConfig serviceConfig = (ArchiveServiceConfig)serviceState.getConfig();
+        ArchiveServiceConfig serviceConfig = (ArchiveServiceConfig)serviceManager.getServiceState().getConfig();
         CommandArgument forcePurge = new CommandArgument("Force purge (if updated since last archive)", "checkbox");
         // Pre-ticked only when the config value is exactly "yes".
         forcePurge.initialValue = serviceConfig.getForcePurge().equals("yes") ? "1" : "0";

@@ -215,8 +215,7 @@ public class PurgeManager {
 		// Overrides are applied after the account default, so an override can replace it.
 		serviceConfig.applyOverrides(existingParams, overrides);
 		ClipPurgeJob purgeJob = new ClipPurgeJob(clipJobType, serviceConfig, existingParams, jobClip, userId);
-		int jobPriority = serviceConfig.getJobPriority(overrides, 1);
-		purgeJob.setPriority(jobPriority);
+		purgeJob.setPriority(serviceConfig.getJobPriority(overrides, 1));
 		updateJobDataFromPurgeOptions(purgeJob);
 		return purgeJob;
 	}

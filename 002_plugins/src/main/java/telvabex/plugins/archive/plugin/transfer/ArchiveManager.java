@@ -288,8 +288,7 @@ public class ArchiveManager {
 
         String clipJobType = ArchiveJob.getClipJobType(jobType);
         ClipBackupJob backupJob = new ClipBackupJob(clipJobType, serviceConfig, newParams, jobClip, userId);
-        int jobPriority = serviceConfig.getJobPriority(overrides, 1);
-        backupJob.setPriority(jobPriority);
+        backupJob.setPriority(serviceConfig.getJobPriority(overrides, 1));
 
         // Shortcut to add locator (object key dependent on config setup)
         String archiveKey = generateArchiveKey(backupJob.getClip(), mediaStoreWithServicePath, overrides);

@@ -288,8 +288,7 @@ public class RestoreManager {
         serviceConfig.applyOverrides(newParams, overrides);
 
         ClipRestoreJob restoreJob = new ClipRestoreJob(serviceConfig, newParams, jobClip, userId);
-        int jobPriority = serviceConfig.getJobPriority(overrides, 2);
-        restoreJob.setPriority(jobPriority);
+        restoreJob.setPriority(serviceConfig.getJobPriority(overrides, 2));
 
         String restoreLocation = getRestoreLocation(jobClip, overrides);
         // The location is set on the params read back from the job's clip. Those params are what
