@@ -67,7 +67,7 @@ public class ConfirmAccountDeletionCommand extends AbstractCommand3 {
         RestAPI catDVapi = null;
         try {
             catDVapi = archiveServiceManager.createRestAPI();
-            String selectedButton = (String) commandParameters3.parameters.get("buttons");
+            String selectedButton = commandParameters3.parameters.get("buttons");
             switch (selectedButton) {
                 case "Delete account(s)":
                     deleteMarkedAccounts(catDVapi);

@@ -337,7 +337,7 @@ public abstract class ManageServiceCommand extends AbstractCommand3
 			catDVapi = new RestAPI(new ClientPluginContext(context));
 			// Only "Save" and "Close" are handled. Any other value returns a fresh default
 			// response.
-			switch((String)params.parameters.get("buttons"))
+			switch(params.parameters.get("buttons"))
 			{
 				case "Save":
 					response = saveConfigData(catDVapi, params.parameters);
