@@ -71,9 +71,9 @@ public class ArchivePluginCommandBuilder {
     }
 
     /**
-     * Acts as a setter despite its name; call it before building the lists for it to have effect.
+     * Call it before building the lists for it to have effect.
      */
-    public void hasArchiveActivityCommand(boolean value) {
+    public void setHasArchiveActivityCommand(boolean value) {
         hasArchiveActivityCommand = value;
     }
 

@@ -499,19 +499,19 @@ public abstract class ManageServiceCommand extends AbstractCommand3
 	}
 	
 	protected Optional<ArchiveAccount> getSelectedAccount(ArchiveServiceConfig config) {
-		Optional<ArchiveAccount> s3Account;
+		Optional<ArchiveAccount> selectedAccount;
 		// A null row means nothing is selected. A row at or beyond the account count, for example
 		// left over after a delete, also gives an empty result. The row indexes the member-name
 		// order of the accounts JSON object, which is the order the table is built and updated
 		// against.
 		if (selectedAccountRow == null || selectedAccountRow >= config.getAccounts().size()) {
-			s3Account =  Optional.empty();
+			selectedAccount =  Optional.empty();
 		} else {
 			JSONObject accounts = config.getAccounts();
 			String accountIdentifier = accounts.getMemberNames()[selectedAccountRow];
-			s3Account = Optional.of(config.createAccount(accounts.getJSONObject(accountIdentifier)));
+			selectedAccount = Optional.of(config.createAccount(accounts.getJSONObject(accountIdentifier)));
 		}
-		return s3Account;
+		return selectedAccount;
 	}
 		
 	private CommandResponse saveConfigData(RestAPI catDVapi, Map<String, String> params) throws Exception
