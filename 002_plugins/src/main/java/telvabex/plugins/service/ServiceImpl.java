@@ -157,22 +157,22 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 
 	public boolean cancelJob(JobContext jobContext, Job job) throws Exception {
 		// Status 2 throws, and 4 or 5 return false. Statuses 1 and 3 get their own message.
-		if (job.getStatusCode() == 2) {
+		if (job.getStatusCode() == Job.STATUS_CODE_RUNNING) {
 			throw new UnsupportedOperationException("Running jobs cannot be "
 					+ "cancelled");
 		}
-		if (job.getStatusCode() == 4
-				|| job.getStatusCode() == 5) {
+		if (job.getStatusCode() == Job.STATUS_CODE_COMPLETE
+				|| job.getStatusCode() == Job.STATUS_CODE_FAILED) {
 			return false;
 		}
 		info("Cancelling job in CatDV [" + job.getId() + "] '"
 				+ job.getDescription());
 		String cancelMsg;
 		switch (job.getStatusCode()) {
-		case 1:
+		case Job.STATUS_CODE_QUEUED:
 			cancelMsg = "Job cancelled when queued";
 			break;
-		case 3:
+		case Job.STATUS_CODE_WAITING:
 			cancelMsg = "Job cancelled when waiting";
 			break;
 		default:
@@ -255,10 +255,10 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 		ServiceContext serviceContext = new ServiceContext(getCatDVapi());
 		if (!serviceManager.isServiceStandalone()) {
 			// Outside standalone mode, the status is set to 40 unless it is already 40 or 45.
-			if (serviceConfig.getStatus().getCode() != 45
-				&& serviceConfig.getStatus().getCode() != 40) {
+			if (serviceConfig.getStatus().getCode() != ServiceStatus.CODE_STOPPING
+				&& serviceConfig.getStatus().getCode() != ServiceStatus.CODE_STOPPED) {
 				serviceConfig = serviceContext.updateServiceStatus(
-						serviceConfig, 40);
+						serviceConfig, ServiceStatus.CODE_STOPPED);
 			}
 		}
 		JSONObject directoryClipType = this.getCatDVapi().getDirectoryClipType();
@@ -268,7 +268,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 		// Only notifications for queued (status 1) top-level jobs reach onNotification.
 		Map<String, Object> queuedJobFilter = new HashMap<String, Object>();
 		queuedJobFilter.put("type", "archive.job.status");
-		queuedJobFilter.put("statusCode", 1);
+		queuedJobFilter.put("statusCode", Job.STATUS_CODE_QUEUED);
 		queuedJobFilter.put("isChildJob", false);
 		serviceManager.setNotificationListener(
 				Collections.singletonList(queuedJobFilter), this);
@@ -296,7 +296,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 						if (!isInitialised()) {
 							init();
 						} else if (serviceConfig.isStopped()) {
-							setStatus(20);
+							setStatus(ServiceStatus.CODE_RUNNING);
 						}
 						debug(getConfig().getName()
 								+ " service loop in operation, loop delay = "
@@ -373,7 +373,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 				}
 				// After leaving the loop, the status is set to 40 and the session is logged off.
 				try {
-					setStatus(40);
+					setStatus(ServiceStatus.CODE_STOPPED);
 					close();
 				} catch (Throwable ex) {
 					ex.printStackTrace();
@@ -394,7 +394,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 		// stopping or stopped. close() always runs.
 		if (!getConfig().isStopping() && !getConfig().isStopped()) {
 			ServiceContext serviceContext = new ServiceContext(getCatDVapi());
-			serviceContext.updateServiceStatus(getConfig(), 45);
+			serviceContext.updateServiceStatus(getConfig(), ServiceStatus.CODE_STOPPING);
 			if (processor != null) {
 				processor.interrupt();
 				processor.join();
@@ -506,7 +506,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 							job.getClip());
 					// The clip is gone, so the job is set to status 5 with no retry. The offsets
 					// are left unchanged.
-					jobContext.updateJobStatus(job, 5,
+					jobContext.updateJobStatus(job, Job.STATUS_CODE_FAILED,
 							null, jobError);
 				} else if (job.getClip() != null
 						&& !job.getClip().isClipNotFound()
@@ -548,7 +548,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 					// Changes the status from the job's current code to 2. A runner is started
 					// only if this returns true; allocation exceptions leave it false.
 					jobSetToRunning = jobContext.checkAndUpdateJobStatus(job,
-							job.getStatusCode(), 2,
+							job.getStatusCode(), Job.STATUS_CODE_RUNNING,
 							null, null);
 				} catch (JobAllocatedException | ServiceException ex) {
 					debug("runJob", "Job [" + job.getId()
@@ -666,8 +666,8 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 			if (job.getStatus().contains("Stalled")) {
 				info("Updating job [" + job.getId() + "] running status to clear"
 						+ " stalled indicator: " + job.getStatus());
-				jobContext.checkAndUpdateJobStatus(job, 2,
-						2, null, null);
+				jobContext.checkAndUpdateJobStatus(job, Job.STATUS_CODE_RUNNING,
+						Job.STATUS_CODE_RUNNING, null, null);
 			}
 		} catch (ConnectException ex) {
 			info("Failed to update progress on job [" + job.getId() + "] "
@@ -689,9 +689,9 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 				+ job.getDescription());
 		try {
 			if (jobEvent.getError() == null) {
-				jobContext.updateJobStatus(job, 4);
+				jobContext.updateJobStatus(job, Job.STATUS_CODE_COMPLETE);
 			} else {
-				jobContext.updateJobStatus(job, 4,
+				jobContext.updateJobStatus(job, Job.STATUS_CODE_COMPLETE,
 						null, jobEvent.getError());
 			}
 		} finally {
@@ -714,7 +714,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 				+ jobEvent.getError());
 		try {
 			if (fatalError) {
-				jobContext.updateJobStatus(job, 5,
+				jobContext.updateJobStatus(job, Job.STATUS_CODE_FAILED,
 						null, jobEvent.getError());
 			} else {
 				JobRunner jobRunner = jobRunners.get(job.getId());
@@ -725,7 +725,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 				} else {
 					jobError = jobEvent.getError();
 				}
-				jobContext.updateJobStatus(job, 3,
+				jobContext.updateJobStatus(job, Job.STATUS_CODE_WAITING,
 						null, jobError);
 				// timed-out jobs get one more retry
 				if (job.hasTimedOut()) {
@@ -752,7 +752,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 			if (waitingJobTimers != null) {
 				if (fatalError) {
 					waitingJobTimers.remove(job.getId());
-				} else if (job.getStatusCode() == 5) {
+				} else if (job.getStatusCode() == Job.STATUS_CODE_FAILED) {
 					waitingJobTimers.remove(job.getId());
 				} else {
 					updateWaitingJobTimer(job);
@@ -814,10 +814,10 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 					Job job = jobContext.findJobById(jobID);
 					// Only status 3 jobs are re-queued, by moving them to status 1. A job found in
 					// any other state no longer needs a timer.
-					if (job.getStatusCode() == 3) {
+					if (job.getStatusCode() == Job.STATUS_CODE_WAITING) {
 						if (job.isReadyToRun()) {
 							boolean statusUpdated = jobContext.checkAndUpdateJobStatus(job,
-									3, 1,
+									Job.STATUS_CODE_WAITING, Job.STATUS_CODE_QUEUED,
 									null, null);
 							if (statusUpdated) {
 								waitingJobTimers.remove(job.getId());
@@ -879,7 +879,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 							+ "failure");
 					job = jobContext.findJobById(jobID);
 					statusUpdated = jobContext.checkAndUpdateJobStatus(job,
-							2, 3,
+							Job.STATUS_CODE_RUNNING, Job.STATUS_CODE_WAITING,
 							null, new JobError("Unexpected transfer failure"));
 				} else {
 					long jobDateLastUpdated = jsonJob.getLong("lastModifiedDate", 0);
@@ -939,7 +939,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 		if (!getConfig().isStopping()) {
 			if (getConfig().isPausing()) {
 				info("Pausing service " + getConfig().getName());
-				setStatus(36);
+				setStatus(ServiceStatus.CODE_PAUSED);
 			} else {
 				try {
 					if (isInitialised()) {
@@ -948,7 +948,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 						load();
 						// Status 30 is set only once the loop thread exists and the config is
 						// running; otherwise the code is unchanged.
-						int statusCode = processor != null && isRunning() ? 30 :
+						int statusCode = processor != null && isRunning() ? ServiceStatus.CODE_ONLINE :
 								getConfig().getStatus().getCode();
 						setStatus(getConfig().getStatus().getCode(), statusCode,
 								statusData);
@@ -959,7 +959,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 					load();
 					// On a failed verify, a running service goes to status 20 with the error text,
 					// and the failure is rethrown.
-					int statusCode = isRunning() ? 20 :
+					int statusCode = isRunning() ? ServiceStatus.CODE_RUNNING :
 							getConfig().getStatus().getCode();
 					statusData.put("Error", ex.getMessage() != null
 							? ex.getMessage() : "Error unknown");
@@ -992,8 +992,8 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 			int jobID = jsonJob.getInt("ID", 0);
 			int statusCode = jsonJob.getInteger("statusCode");
 			// Counts as running only at status 2 or 3 and with a runner in this process.
-			running = (statusCode == 2
-					|| statusCode == 3)
+			running = (statusCode == Job.STATUS_CODE_RUNNING
+					|| statusCode == Job.STATUS_CODE_WAITING)
 					&& jobRunners.containsKey(jobID);
 		}
 		return running;
