@@ -50,7 +50,7 @@ public class ClipLiteMember implements Clip
 	public short getTypeID()
 	{
 		// Every instance reports the same fixed type ID and type name.
-		return 996;
+		return ServiceClipType.TYPEID_MEMBER_LITE;
 	}
 
 	public String getType()

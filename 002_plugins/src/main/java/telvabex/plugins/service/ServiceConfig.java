@@ -523,34 +523,34 @@ public abstract class ServiceConfig
   public boolean isRunning()
   {
     // Starting (20) and online (30) both count as running. Pausing and paused do not.
-    return getStatus().getCode() == 20 || getStatus().getCode() == 30;
+    return getStatus().getCode() == ServiceStatus.CODE_RUNNING || getStatus().getCode() == ServiceStatus.CODE_ONLINE;
   }
 
   public boolean isOnline()
   {
     // The paused code 36 counts as online only when the test-mode system property is exactly "on".
     boolean testModeOn = System.getProperty("catdv.test.mode") != null && System.getProperty("catdv.test.mode").equals("on");
-    return (getStatus().getCode() == 30) || (testModeOn && getStatus().getCode() == 36);
+    return (getStatus().getCode() == ServiceStatus.CODE_ONLINE) || (testModeOn && getStatus().getCode() == ServiceStatus.CODE_PAUSED);
   }
 
   public boolean isStopping()
   {
-    return getStatus().getCode() == 45;
+    return getStatus().getCode() == ServiceStatus.CODE_STOPPING;
   }
 
   public boolean isStopped()
   {
-    return getStatus().getCode() == 40;
+    return getStatus().getCode() == ServiceStatus.CODE_STOPPED;
   }
 
   public boolean isPausing()
   {
-    return getStatus().getCode() == 35;
+    return getStatus().getCode() == ServiceStatus.CODE_PAUSING;
   }
 
   public boolean isPaused()
   {
-    return getStatus().getCode() == 36;
+    return getStatus().getCode() == ServiceStatus.CODE_PAUSED;
   }
 
 	/**

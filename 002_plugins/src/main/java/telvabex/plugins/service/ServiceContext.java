@@ -109,7 +109,7 @@ public class ServiceContext {
 		
 			int currentStatusCode = jsonCurrentService.getInteger("statusCode");
 		
-			List<Integer> runningOrOnline = Arrays.asList(20, 30);
+			List<Integer> runningOrOnline = Arrays.asList(ServiceStatus.CODE_RUNNING, ServiceStatus.CODE_ONLINE);
 		
 			// Goes ahead if the stored code equals the expected one, or if both the stored and new
 			// codes are 20 or 30. Example: expected 20, stored 30, new 20 proceeds; expected 20,

@@ -289,7 +289,7 @@ public abstract class ServiceManager {
 	public int getInitialServiceStatus() {
 		// A system property overrides the default of 20. A non-numeric value throws
 		// NumberFormatException.
-		return System.getProperty("catdv.test.archive.initial_service_status") != null ? Integer.parseInt(System.getProperty("catdv.test.archive.initial_service_status")) : 20;
+		return System.getProperty("catdv.test.archive.initial_service_status") != null ? Integer.parseInt(System.getProperty("catdv.test.archive.initial_service_status")) : ServiceStatus.CODE_RUNNING;
 	}
 
 	public boolean isServiceInitialised() {
