@@ -372,7 +372,7 @@ public class ServiceJobQueueCommand extends AbstractCommand3 {
     private int updateJobPriority(int jobRowIndex, int jobID, JSONObject jsonJob, String priorityLabel) throws Exception {
         int jobStatusCode = jsonJob.getInt("statusCode", 0);
         // Running, complete and failed jobs cannot be re-prioritised
-        if (jobStatusCode == 5 || jobStatusCode == 2 || jobStatusCode == 4) {
+        if (jobStatusCode == Job.STATUS_CODE_FAILED || jobStatusCode == Job.STATUS_CODE_RUNNING || jobStatusCode == Job.STATUS_CODE_COMPLETE) {
             debug("updateJobPriority", "row:  " + jobRowIndex + ", jobID: " + jobID + " - failed, invalid status");
             return OPERATION_STATUS_FAILED;
         }
@@ -625,19 +625,19 @@ public class ServiceJobQueueCommand extends AbstractCommand3 {
         }
 
         switch (options.filterField) {
-            case "Running": matchingJobs = jobContext.findJobsForDisplayForClips(serviceType, clipIDs, 2, options.maxJobsToDisplay); break;
-            case "Waiting": matchingJobs = jobContext.findJobsForDisplayForClips(serviceType, clipIDs, 3, options.maxJobsToDisplay); break;
-            case "Queued": matchingJobs = jobContext.findJobsForDisplayForClips(serviceType, clipIDs, 1, options.maxJobsToDisplay); break;
-            case "Complete": matchingJobs = jobContext.findJobsForDisplayForClips(serviceType, clipIDs, 4, options.maxJobsToDisplay); break;
-            case "Failed": matchingJobs = jobContext.findJobsForDisplayForClips(serviceType, clipIDs, 5, options.maxJobsToDisplay); break;
+            case "Running": matchingJobs = jobContext.findJobsForDisplayForClips(serviceType, clipIDs, Job.STATUS_CODE_RUNNING, options.maxJobsToDisplay); break;
+            case "Waiting": matchingJobs = jobContext.findJobsForDisplayForClips(serviceType, clipIDs, Job.STATUS_CODE_WAITING, options.maxJobsToDisplay); break;
+            case "Queued": matchingJobs = jobContext.findJobsForDisplayForClips(serviceType, clipIDs, Job.STATUS_CODE_QUEUED, options.maxJobsToDisplay); break;
+            case "Complete": matchingJobs = jobContext.findJobsForDisplayForClips(serviceType, clipIDs, Job.STATUS_CODE_COMPLETE, options.maxJobsToDisplay); break;
+            case "Failed": matchingJobs = jobContext.findJobsForDisplayForClips(serviceType, clipIDs, Job.STATUS_CODE_FAILED, options.maxJobsToDisplay); break;
             // Combines running (2), waiting (3) and pending queued jobs. Each query is limited to
             // the quota still left. With a maximum of 50 and 30 running, waiting is limited to 20.
             // If 20 come back, the queued query is skipped.
             case "Pending": 
-                matchingJobs = jobContext.findJobsForDisplayForClips(serviceType, clipIDs, 2, options.maxJobsToDisplay);
+                matchingJobs = jobContext.findJobsForDisplayForClips(serviceType, clipIDs, Job.STATUS_CODE_RUNNING, options.maxJobsToDisplay);
                 int remainingLimit = options.maxJobsToDisplay - matchingJobs.size();
                 if (remainingLimit > 0) {
-                    matchingJobs.addAll(jobContext.findJobsForDisplayForClips(serviceType, clipIDs, 3, remainingLimit));
+                    matchingJobs.addAll(jobContext.findJobsForDisplayForClips(serviceType, clipIDs, Job.STATUS_CODE_WAITING, remainingLimit));
                 }
                 remainingLimit = options.maxJobsToDisplay - matchingJobs.size();
                 if (remainingLimit > 0) {
@@ -732,7 +732,7 @@ public class ServiceJobQueueCommand extends AbstractCommand3 {
         int jobStatusCode = (jobTableRow != null) ? jobTableRow.getJobStatusCode() : 0;
 
         // Only the latest result of a failed job counts as the final failure
-        return (jobResult.getSucceeded()) ? "Success" : (jobStatusCode == 5 && jobResultIndex == 0) ? "Fail" : "Retry";
+        return (jobResult.getSucceeded()) ? "Success" : (jobStatusCode == Job.STATUS_CODE_FAILED && jobResultIndex == 0) ? "Fail" : "Retry";
     }
 
     
