@@ -109,10 +109,7 @@ public class JobTableRow {
 		return children;
 	}
 	
-	/**
-	 * Despite its name, this overload sets the expanded flag.
-	 */
-	public void isExpanded(boolean expanded) {
+	public void setExpanded(boolean expanded) {
 		this.expanded = expanded;
 	}
 	

@@ -297,18 +297,17 @@ public class ServiceJobQueueCommand extends AbstractCommand3 {
         JobTableRow jobTableRowAtIndex = getJobTableRowAtIndex(rowIndex);
         if (jobTableRowAtIndex != null && jobTableRowAtIndex.isExpandable()) {
             if (!jobTableRowAtIndex.isExpanded()) {
-                jobTableRowAtIndex.isExpanded(true);
+                jobTableRowAtIndex.setExpanded(true);
                 List<JobTableRow> childJobTableRows = getChildJobRows(jobTableRowAtIndex.getJobId());
                 jobTableRowAtIndex.setChildren(childJobTableRows);
             } else {
-                jobTableRowAtIndex.isExpanded(false);
+                jobTableRowAtIndex.setExpanded(false);
                 jobTableRowAtIndex.setChildren(null);
             }
             // Expanding or collapsing shifts the indexes of every later row. Only the toggled row
             // is kept selected, because its own index does not move.
             selectedJobRowIndexes = Collections.singletonList(rowIndex);
-            String[][] jobTableData = generateJobTableData();
-            updates.add(new ArgumentFormItemUpdate("jobTable", Integer.toString(rowIndex), jobTableData));
+            updates.add(new ArgumentFormItemUpdate("jobTable", Integer.toString(rowIndex), generateJobTableData()));
         }
     }
     
@@ -526,7 +525,7 @@ public class ServiceJobQueueCommand extends AbstractCommand3 {
             rowIndex++;
 
             if (expandedJobIDs.contains(jobId)) {
-                jobTableRow.isExpanded(true);
+                jobTableRow.setExpanded(true);
                 // Children are fetched again, so the restored rows show current state.
                 List<JobTableRow> childJobTableRows = getChildJobRows(jobId);
                 jobTableRow.setChildren(childJobTableRows);
