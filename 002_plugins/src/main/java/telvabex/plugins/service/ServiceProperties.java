@@ -38,8 +38,8 @@ public interface ServiceProperties {
 	default void initLog() {
 		String propertyDebug = getServiceProperty(SERVICE_PROPERTY_DEBUG);
 		// Only the exact value "true" turns debug logging on; "TRUE" or "yes" leave it off.
-		boolean s3Debug = (propertyDebug != null && propertyDebug.equals("true")) ? true : false;
-		ServiceLog.setDebug(getType(), s3Debug);
+		boolean debug = (propertyDebug != null && propertyDebug.equals("true")) ? true : false;
+		ServiceLog.setDebug(getType(), debug);
 	}
 
 	default void initLicense() {
