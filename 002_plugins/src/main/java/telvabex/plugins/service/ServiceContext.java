@@ -80,11 +80,9 @@ public class ServiceContext {
 			
 			return null;
 		
-		ServiceStatus serviceStatus = new ServiceStatus(jsonService.getInteger("statusCode")
+		return new ServiceStatus(jsonService.getInteger("statusCode")
 				, jsonService.getString("status"), jsonService.getString("statusDetails")
 				, jsonService.getJSONObject("statusData"));
-		
-		return serviceStatus;
 	}
 	
 	public ServiceConfig updateServiceStatus(ServiceConfig serviceConfig, int statusCode) throws Exception {

@@ -77,9 +77,9 @@ public class ServiceMediaParameters {
         // written by the constructor above. The test is on the bare prefix, with no dot. The
         // serviceType field keeps the constructor argument even when a copied key holds a
         // different type.
-        for (Map.Entry entry : paramsIn.entrySet()) {
-            if (((String)entry.getKey()).startsWith(prefix)) {
-                params.put((String)entry.getKey(), (String)entry.getValue());
+        for (Map.Entry<String,String> entry : paramsIn.entrySet()) {
+            if (entry.getKey().startsWith(prefix)) {
+                params.put(entry.getKey(), entry.getValue());
             }
         }
         long nowInMillis = java.util.Calendar.getInstance().getTimeInMillis();
@@ -145,9 +145,7 @@ public class ServiceMediaParameters {
     }
 
     public String getServiceName() {
-        String paramName = getParamName(PARAM_SERVICE_NAME);
-        String serviceName = getString(paramName, "");
-        return serviceName;
+        return getString(getParamName(PARAM_SERVICE_NAME), "");
     }
 
     public String getGrouping() {
@@ -260,7 +258,7 @@ public class ServiceMediaParameters {
         JSONObject historyJson = this.getHistoryJSON();
         // Entries are kept newest first under the "entries" key. A history with no such key counts
         // as 0.
-        JSONArray historyEntries = (JSONArray)historyJson.getJSONArray("entries");
+        JSONArray historyEntries = historyJson.getJSONArray("entries");
         return (historyEntries != null) ? historyEntries.size() : 0;
     }
 
@@ -295,7 +293,7 @@ public class ServiceMediaParameters {
         // text log already holds the new entry.
         addOldHistoryEntry(date, userName, update, errorMsg);
         JSONObject historyJson = this.getHistoryJSON();
-        JSONArray entries = (JSONArray)historyJson.getJSONArray("entries");
+        JSONArray entries = historyJson.getJSONArray("entries");
         if (entries == null) {
             entries = new JSONArray();
         }
@@ -308,7 +306,7 @@ public class ServiceMediaParameters {
 
     public JSONObject getHistoryEntry(int index) throws Exception {
         JSONObject historyJson = this.getHistoryJSON();
-        JSONArray entries = (JSONArray)historyJson.getJSONArray("entries");
+        JSONArray entries = historyJson.getJSONArray("entries");
         // Returns null when there is no history or it has no entries.
         return ((entries != null) && !entries.isEmpty()) ? entries.getJsonObject(index) : null;
     }
@@ -329,7 +327,7 @@ public class ServiceMediaParameters {
     //queued, waiting (or failed) and running entries of that retry from the history
     public void removeDuplicateWaitFromHistory(String jobType, String errorMsg) throws Exception {
         JSONObject historyJson = this.getHistoryJSON();
-        JSONArray historyEntries = (JSONArray)historyJson.getJSONArray("entries");
+        JSONArray historyEntries = historyJson.getJSONArray("entries");
 
         //to remove this waiting entry, the clip history should have at least 6 entries
         if (historyEntries == null || historyEntries.size() < 6) return;
@@ -485,8 +483,7 @@ public class ServiceMediaParameters {
      * keys the entries do not have.
      */
     protected String[] getHistoryJsonFieldNames() {
-        String[] fieldNames = new String[]{HISTORY_DATE, HISTORY_USERNAME, HISTORY_UPDATE, HISTORY_ERROR};
-        return fieldNames;
+        return new String[]{HISTORY_DATE, HISTORY_USERNAME, HISTORY_UPDATE, HISTORY_ERROR};
     }
 
     protected String getFieldDefinitionNamePrefix() {
