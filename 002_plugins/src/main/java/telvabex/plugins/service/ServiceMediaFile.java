@@ -39,7 +39,7 @@ public interface ServiceMediaFile {
 	File getMediaFile();
 	Path getMediaFilePath();
 	boolean fileExists();
-	void setFileLastModified(long diff);
+	void setFileLastModified(long dateInMillis);
 
 	String getMD5();
 	long getFileSize();
