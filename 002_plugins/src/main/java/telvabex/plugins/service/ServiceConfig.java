@@ -336,7 +336,7 @@ public abstract class ServiceConfig
 		return data.getInteger(DATA_RETRY_RUNNING_JOB_DELAY);
 	}
 
-	public void setDataInactiveJobTimeout(int timeout)
+	public void setInactiveJobTimeout(int timeout)
 	{
 		if (timeout != getInactiveJobTimeout())
 			dataUpdates.add(DATA_INACTIVE_JOB_TIMEOUT);

@@ -463,7 +463,7 @@ public abstract class ServiceImpl implements ServiceState, Service, JobListener,
 	protected Job getNextJobToProcess(JobContext jobContext) throws Exception {
 		Job job = null;
 		// At the limit with no highest-priority runner, the search still goes ahead so a
-		// highest-priority job can claim the extra slot. Line 484 drops any other job found.
+		// highest-priority job can claim the extra slot. The check after the search drops any other job found.
 		if (maxJobsAreRunning() && highestJobRunner != null) {
 			debug("getNextJobToProcess", "Max jobs now running for service "
 					+ getConfig().getName());
