@@ -545,7 +545,7 @@ public class JobContext
 	public JSONArray findPendingQueuedJobsForDisplayForClips(String serviceType, List<Integer> clipIDs, int limit) throws Exception
 	{
 		// Filter only for queued jobs
-		JSONArray jsonJobs = findJobsForDisplayForClipsInternal(serviceType, clipIDs, 1, limit);
+		JSONArray jsonJobs = findJobsForDisplayForClipsInternal(serviceType, clipIDs, Job.STATUS_CODE_QUEUED, limit);
 
 		// This is the same ordering as findNextJobToProcess: highest priority first, then lowest
 		// ID. The display therefore lists queued jobs in the order they would be picked up.
@@ -704,7 +704,7 @@ public class JobContext
 				int jobId = job.getId();
 
 				// Add job result for complete (4), waiting (3) or failed (5)
-				if (newStatusCode == 4)
+				if (newStatusCode == Job.STATUS_CODE_COMPLETE)
 				{
 					String resultOutput = "Completed " + job.getDescription() + ((errorDetails != null) ? (", " + errorDetails) : "");
 					// createJobResult bumps "Number of retries" in the job data. It must run
@@ -712,7 +712,7 @@ public class JobContext
 					// server in this update.
 					createJobResult(job, new JobResult(true, resultOutput));
 				}
-				else if ((newStatusCode == 3) || (newStatusCode == 5))
+				else if ((newStatusCode == Job.STATUS_CODE_WAITING) || (newStatusCode == Job.STATUS_CODE_FAILED))
 				{
 					String resultOutput = (errorDetails != null) ? errorDetails.getOutput() : "";
 					createJobResult(job, new JobResult(false, resultOutput));
@@ -724,20 +724,20 @@ public class JobContext
 				jsonJob.put("statusCode", job.getStatusCode());
 				// A complete job is always reported as 100% complete, whatever progress was last
 				// recorded.
-				if (job.getStatusCode() == 4)
+				if (job.getStatusCode() == Job.STATUS_CODE_COMPLETE)
 					jsonJob.put("percentComplete", 100);
 				jsonJob.put("description", job.getDescription());
 				jsonJob.put("data", job.getJobData());
 
 				// Running (2)
-				if ((job.getStatusCode() == 2) && (job.getAllocatedToService() != null) && !job.getAllocatedToService().isEmpty())
+				if ((job.getStatusCode() == Job.STATUS_CODE_RUNNING) && (job.getAllocatedToService() != null) && !job.getAllocatedToService().isEmpty())
 				{
 					jsonJob.put("allocatedToService", job.getAllocatedToService());
 				}
 
 				try {
 					// Queued (1): deallocate from the service
-					String deallocateFromService = (job.getStatusCode() == 1) ? job.getAllocatedToService() : null;
+					String deallocateFromService = (job.getStatusCode() == Job.STATUS_CODE_QUEUED) ? job.getAllocatedToService() : null;
 					jsonJob = catDVapi.updateJob(jsonJob, deallocateFromService);
 				}
 				catch (RestAPIModifiedException ex)
