@@ -114,7 +114,7 @@ public interface Job {
 	public void updateDataFromError(JobError error);
 	public JobError getError();
 
-	public void reviseClipMediaParameters(String coreVersion, boolean updateNeeded, JobError error) throws Exception;
+	public void reviseClipMediaParameters(String userName, boolean statusChanged, JobError error) throws Exception;
 	public JSONObject getClipSourceMediaJson();
 
 	/**

@@ -4,6 +4,6 @@ public interface JobFactory {
 	/**
 	 * clipID and memberIndex are boxed so they can be absent. JobImpl stores them as passed.
 	 */
-	public Job createJob(JobContext jobContext, String jobType, int userID,
-				  String description, int jobPriority, Integer clipID, Integer memberIndex) throws Exception;
+	public Job createJob(JobContext jobContext, String jobType, int statusCode,
+				  String statusDescription, int userID, Integer clipID, Integer memberIndex) throws Exception;
 }

@@ -211,7 +211,7 @@ public abstract class JobImpl implements Job {
 	public JobError getError() { return null; }
 
 	@Override
-	public void reviseClipMediaParameters(String ingestProductionGroup, boolean jobDataChanged, JobError error) {
+	public void reviseClipMediaParameters(String userName, boolean statusChanged, JobError error) {
 		// Default implementation does nothing.
 	}
 
@@ -224,8 +224,8 @@ public abstract class JobImpl implements Job {
 	 * The parameter means ready. Both branches overwrite the status code and reset the status text
 	 * to its default, even for a running job.
 	 */
-	public void isReadyToRun(boolean running, String notReadyMessage) {
-		if (!running) {
+	public void isReadyToRun(boolean ready, String notReadyMessage) {
+		if (!ready) {
 			setStatus(STATUS_CODE_WAITING);
 			getJobData().put(DATA_NOT_READY_MESSAGE, notReadyMessage);
 		}
@@ -244,5 +244,5 @@ public abstract class JobImpl implements Job {
 		return getJobData().getString(DATA_WAITING_FOR_COMPLETION, "").equals("yes");
 	}
 
-	public abstract void run(JobContext jobContext, JobListener jobListener, ServiceState config);
+	public abstract void run(JobContext jobContext, JobListener jobListener, ServiceState serviceState);
 }
