@@ -173,8 +173,7 @@ public class JobContext
 	private JSONArray findJobDataByComplexCriteria(String[][][] criteria, String period, Integer offset, Integer numJobs) throws Exception
 	{
 		JSONObject resultSet = catDVapi.getJobsByComplexCriteria(criteria, period, offset, numJobs);
-		JSONArray jsonJobs = (resultSet != null) ? resultSet.getJSONArray("items") : new JSONArray();
-		return jsonJobs;
+		return (resultSet != null) ? resultSet.getJSONArray("items") : new JSONArray();
 	}
 
 

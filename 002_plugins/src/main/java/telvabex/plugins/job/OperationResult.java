@@ -116,10 +116,10 @@ public class OperationResult
 	{
 		for (JobError error : errors)
 		{
-			// A detail stored under this name must be a non-null String, or the cast or equals
+			// A detail stored under this name must be a non-null String, or the equals
 			// call throws.
 			if (error.getDetails().containsKey(name)
-				&& ((String) error.getDetails().get(name)).equals(value))
+				&& error.getDetails().get(name).equals(value))
 			{
 				return true;
 			}

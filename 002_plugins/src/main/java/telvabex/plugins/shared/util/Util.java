@@ -150,8 +150,7 @@ public class Util  {
 	 * Only the parent directory is created, not filePath itself.
 	 */
 	public static void makeDirectory(String filePath) {
-		Path filePathPath = Paths.get(filePath);
-		Path parentPath = filePathPath.getParent();
+		Path parentPath = Paths.get(filePath).getParent();
 		if (parentPath == null) {
 			throw new RuntimeException("Failed to get parent directory from path: " + filePath);
 		}
