@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import telvabex.plugins.service.PluginContext;
+import telvabex.plugins.service.ServiceClipType;
 import telvabex.plugins.shared.rest.serialization.JSONArray;
 import telvabex.plugins.shared.rest.serialization.JSONObject;
 import telvabex.plugins.shared.util.Encryption;
@@ -610,7 +611,7 @@ public class RestAPI {
 	 *     if there is no directory clip type on the server
 	 */
 	public JSONObject getDirectoryClipType() throws Exception {
-		JSONObject clipType = getClipType(40);
+		JSONObject clipType = getClipType(ServiceClipType.TYPEID_DIRECTORY);
 		
 		// Throws instead of returning null as getClipType does, so callers always get a clip type
 		// back.
