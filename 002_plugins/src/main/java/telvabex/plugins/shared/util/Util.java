@@ -226,9 +226,9 @@ public class Util  {
 		return replaceWith + tail.replace(replaceSep, tailSep);
 	}
 	
-	public static String generateBatchId(Date batchId) {
-		String day = new SimpleDateFormat("yyyy-MM-dd").format(batchId);
-		String time = new SimpleDateFormat("HH:mm:ss.SSS").format(batchId);
+	public static String generateBatchId(Date batchDate) {
+		String day = new SimpleDateFormat("yyyy-MM-dd").format(batchDate);
+		String time = new SimpleDateFormat("HH:mm:ss.SSS").format(batchDate);
 		// Example: "2020-01-31/13:05:09.042" in the default time zone.
 		return day + "/" + time;
 	}
@@ -365,24 +365,24 @@ public class Util  {
    }
 
    public static long transfer(long size, InputStream in, OutputStream out) throws IOException {
-      int p;
+      int bufferSize;
       // Buffer tiers: above 65535 uses 65535, 4096 to 65535 uses 4095, below 255 uses 255, and 255
       // to 4095 uses the size itself, so 1000 gives a 1000-byte buffer.
       if (size > 65535L) {
-         p = 65535;
+         bufferSize = 65535;
       } else if (size > 4095L) {
-         p = 4095;
+         bufferSize = 4095;
       } else if (size < 255L) {
-         p = 255;
+         bufferSize = 255;
       } else {
-         p = (int) size;
+         bufferSize = (int) size;
       }
-      return transfer(in, out, p);
+      return transfer(in, out, bufferSize);
    }
 
-   private static long transfer(InputStream source, OutputStream sink, int buff) throws IOException {
+   private static long transfer(InputStream source, OutputStream sink, int bufferSize) throws IOException {
       long nread = 0L;
-      byte[] buf = new byte[buff];
+      byte[] buf = new byte[bufferSize];
       int n;
       // Copies until read returns -1 or 0. The size argument only picks the buffer length and does
       // not limit the count, so the return is the total number of bytes written.
