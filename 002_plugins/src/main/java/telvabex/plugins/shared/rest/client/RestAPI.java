@@ -490,7 +490,7 @@ public class RestAPI {
 	 * @return
 	 * @throws Exception
 	 */
-	public JSONObject getPickist(int fieldDefID) throws Exception {
+	public JSONObject getPicklist(int fieldDefID) throws Exception {
 		return (JSONObject)serverConnection.doGetRequest("/fields/" + fieldDefID + "/list?include=values");
 	}
 	
@@ -501,7 +501,7 @@ public class RestAPI {
 	 * @return
 	 * @throws Exception
 	 */
-	public JSONObject getPickist(String attributeID, int groupID) throws Exception {
+	public JSONObject getPicklist(String attributeID, int groupID) throws Exception {
 		return (JSONObject)serverConnection.doGetRequest("/fields/" + attributeID + "/list?groupID=" + groupID + "&include=values");
 	}
 	
@@ -511,7 +511,7 @@ public class RestAPI {
 	 * @return
 	 * @throws Exception
 	 */
-	public JSONArray getPickistValues(int fieldDefID) throws Exception {
+	public JSONArray getPicklistValues(int fieldDefID) throws Exception {
 		return (JSONArray)serverConnection.doGetRequest("/fields/" + fieldDefID + "/list/values");
 	}
 	
@@ -522,7 +522,7 @@ public class RestAPI {
 	 * @return
 	 * @throws Exception
 	 */
-	public int updatePickist(int fieldDefID, JSONObject jsonPicklist) throws Exception {
+	public int updatePicklist(int fieldDefID, JSONObject jsonPicklist) throws Exception {
 		return ((Long)serverConnection.doRequest("PUT", "/fields/" + fieldDefID + "/list", jsonPicklist)).intValue();
 	}
 	
@@ -534,7 +534,7 @@ public class RestAPI {
 	 * @return
 	 * @throws Exception
 	 */
-	public int updatePickist(String attributeID, int groupID, JSONObject jsonPicklist) throws Exception {
+	public int updatePicklist(String attributeID, int groupID, JSONObject jsonPicklist) throws Exception {
 		return ((Long)serverConnection.doRequest("PUT", "/fields/" + attributeID + "/list?groupID=" + groupID, jsonPicklist)).intValue();
 	}
 	
