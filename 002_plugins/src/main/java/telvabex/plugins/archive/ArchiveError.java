@@ -11,8 +11,8 @@ import telvabex.plugins.service.ServiceClip;
 public class ArchiveError extends JobError {
 
 	/**
-	 * Archive-specific codes. Bare numbers used elsewhere in this class (1, 2, 3, 6, 10, 11,
-	 * 17-20) are not declared here.
+	 * Archive-specific codes. The other codes used in this class (1, 2, 3, 6, 10, 11,
+	 * 17-20) are declared in JobError.
 	 */
 	public static final int ERROR_GET_ARCHIVED_FILE_SIZE_FAILED        =   9;
 	public static final int ERROR_MEDIA_FILE_NOT_ARCHIVED              = 100;
@@ -43,8 +43,8 @@ public class ArchiveError extends JobError {
 	private static final Map<Integer, String> messagesForCodes = Map.ofEntries(
 			//------------
 			// specialized
-			Map.entry(6, "updated since last archive"),
-			Map.entry(11, "excluded, no clip found"),
+			Map.entry(ERROR_MEDIA_FILE_UPDATED, "updated since last archive"),
+			Map.entry(ERROR_SKIPPED_AS_CLIP_NOT_FOUND, "excluded, no clip found"),
 			//------------
 			// archive messages
 			Map.entry(ERROR_GET_ARCHIVED_FILE_SIZE_FAILED, "can't get archived file size"),
@@ -69,10 +69,10 @@ public class ArchiveError extends JobError {
 		// used. The code must be non-null, because == against the int constants unboxes it.
 		if (code == ERROR_MEDIA_FILE_NOT_ARCHIVED
 				|| code == ERROR_MEDIA_FILE_DELETED_FROM_ARCHIVE
-				|| code == 6
-				|| code == 17
-				|| code == 18
-				|| code == 20
+				|| code == ERROR_MEDIA_FILE_UPDATED
+				|| code == ERROR_RUN_JOB_CLIP_NOT_FOUND
+				|| code == ERROR_RUN_JOB_CLIP_MISSING_MEDIA_PATH
+				|| code == ERROR_FILE_NOT_READABLE
 		) {
 			isFatal(true);
 		}
@@ -122,21 +122,21 @@ public class ArchiveError extends JobError {
 	 * Code 1 marks an unexpected throwable, kept for later inspection.
 	 */
 	public ArchiveError(Throwable fatalError, ServiceClip jobClip) {
-		this(Integer.valueOf(1), jobClip);
+		this(ERROR_UNKNOWN, jobClip);
 		this.setThrowable(fatalError);
 	}
 
 	public static ArchiveError createClipNotFound(ServiceClip jobClip) {
 		// For example, clip ID 42 gives the info "for id 42".
-		return new ArchiveError(Integer.valueOf(11), "for id " + jobClip.getClipID(), jobClip);
+		return new ArchiveError(ERROR_SKIPPED_AS_CLIP_NOT_FOUND, "for id " + jobClip.getClipID(), jobClip);
 	}
 
 	public static ArchiveError createClipMissingMediaPath(ServiceClip jobClip) {
-		return new ArchiveError(Integer.valueOf(2), "for id " + jobClip.getClipID(), jobClip);
+		return new ArchiveError(ERROR_NO_MEDIA_PATH, "for id " + jobClip.getClipID(), jobClip);
 	}
 
 	public static ArchiveError createClipExcluded(ServiceClip jobClip, String reason) {
-		return new ArchiveError(Integer.valueOf(19), reason, jobClip);
+		return new ArchiveError(ERROR_EXCLUDED_FROM_BATCH, reason, jobClip);
 	}
 
 	/**
@@ -144,15 +144,15 @@ public class ArchiveError extends JobError {
 	 * use 11 and 2, which it does not.
 	 */
 	public static ArchiveError createRunJobClipNotFound(ServiceClip jobClip) {
-		return new ArchiveError(Integer.valueOf(17), "for id " + jobClip.getClipID(), jobClip);
+		return new ArchiveError(ERROR_RUN_JOB_CLIP_NOT_FOUND, "for id " + jobClip.getClipID(), jobClip);
 	}
 
 	public static ArchiveError createRunJobClipMissingMediaPath(ServiceClip jobClip) {
-		return new ArchiveError(Integer.valueOf(18), "for id " + jobClip.getClipID(), jobClip);
+		return new ArchiveError(ERROR_RUN_JOB_CLIP_MISSING_MEDIA_PATH, "for id " + jobClip.getClipID(), jobClip);
 	}
 
 	public static ArchiveError createUnexpectedError(Clip clip, Clip metaClip, Throwable fatalError) {
-		return new ArchiveError(Integer.valueOf(1), fatalError.getMessage(), clip, metaClip);
+		return new ArchiveError(ERROR_UNKNOWN, fatalError.getMessage(), clip, metaClip);
 	}
 
 	@Override
@@ -197,14 +197,14 @@ public class ArchiveError extends JobError {
 			return "skipped";
 		}
 		// offline
-		if (getCode() == 3) {
+		if (getCode() == ERROR_MEDIA_FILE_OFFLINE) {
 			return "offline";
 		}
 		if (getCode() == ERROR_INVALID_RESTORE_LOCATION) {
 			return "restore location not writable";
 		}
 		// updated since last archive
-		if (getCode() == 6) {
+		if (getCode() == ERROR_MEDIA_FILE_UPDATED) {
 			// This returns only the info, which is "" when none was given.
 			return getInfo();
 		}
@@ -219,13 +219,13 @@ public class ArchiveError extends JobError {
 		String msg = "";
 		if (isSkipped()) {
 			// For code 10 prefix the info, else use the superclass message
-			String baseMessage = getCode() == 10 ? (getInfo() + " " + super.getMessage()) : super.getMessage();
+			String baseMessage = getCode() == ERROR_SKIPPED_AS_JOB_PENDING ? (getInfo() + " " + super.getMessage()) : super.getMessage();
 			if (includeContext) {
 				msg = "Warning: skipped " + getQuotedClipName() + ", " + baseMessage;
 			} else {
 				msg = "Skipped, " + baseMessage;
 			}
-		} else if (getCode() == 3) {
+		} else if (getCode() == ERROR_MEDIA_FILE_OFFLINE) {
 			// The context form puts the info on an indented new line, the plain form after ": ".
 			// The final append skips code 3, so the info is not added twice.
 			msg = (includeContext ? getQuotedClipName() : "Clip") + " is offline - mapped physical media not found";
@@ -239,7 +239,7 @@ public class ArchiveError extends JobError {
 			msg = StringUtils.capitalize(message);
 		}
 
-		if (hasInfo() && getCode() != 3) {
+		if (hasInfo() && getCode() != ERROR_MEDIA_FILE_OFFLINE) {
 			msg = msg + ": " + getInfo();
 		}
 		return msg;

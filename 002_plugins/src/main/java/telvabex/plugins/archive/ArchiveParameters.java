@@ -372,12 +372,12 @@ public class ArchiveParameters extends ServiceMediaParameters {
     }
 
     public void addPurgeEntryToHistory(String userName, String fileType) throws Exception {
-        addPurgeEntryToHistory(userName, fileType, 0, "");
+        addPurgeEntryToHistory(userName, fileType, ArchiveError.ERROR_NONE, "");
     }
     public void addPurgeEntryToHistory(String userName, String fileType, int errorCode, String errorMsg) throws Exception {
         // Error code 0 counts as success, 103 as incomplete and anything else as failure.
-        String purgeText = (errorCode == 0 ? "Purged " + fileType :
-            (errorCode == 103 ? "Purge " + fileType + " incomplete" : "Purge " + fileType + " failed"));
+        String purgeText = (errorCode == ArchiveError.ERROR_NONE ? "Purged " + fileType :
+            (errorCode == ArchiveError.ERROR_PURGE_ANCESTORS_FAILED ? "Purge " + fileType + " incomplete" : "Purge " + fileType + " failed"));
         try {
             addHistoryEntry(null, userName, purgeText, errorMsg);
         }
@@ -392,7 +392,7 @@ public class ArchiveParameters extends ServiceMediaParameters {
         setPurgeError(errorMsg);
         // Code 3, like 0 and 103, still marks media as purged. A purge clears the last-restored
         // date and stamps the update time in local time.
-        if (fileType.equals("media") && (errorCode == 0 || errorCode == 103 || errorCode == 3)) {
+        if (fileType.equals("media") && (errorCode == ArchiveError.ERROR_NONE || errorCode == ArchiveError.ERROR_PURGE_ANCESTORS_FAILED || errorCode == ArchiveError.ERROR_MEDIA_FILE_OFFLINE)) {
             long nowInMillis = Calendar.getInstance().getTimeInMillis();
             setDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(nowInMillis));
             setDateLastRestored("");
@@ -416,8 +416,8 @@ public class ArchiveParameters extends ServiceMediaParameters {
         boolean isArchiveJob = (jobType.equals("Copy") || jobType.equals("Move"));
         // Job codes 1 to 3 are treated as in progress and 5 as failed. A clip with a recorded
         // archive ignores both.
-        boolean archiveInProgress = isArchiveJob && (jobStatusCode == 1 || jobStatusCode == 2 || jobStatusCode == 3);
-        boolean archiveFailed = isArchiveJob && jobStatusCode == 5;    // failed
+        boolean archiveInProgress = isArchiveJob && (jobStatusCode == Job.STATUS_CODE_QUEUED || jobStatusCode == Job.STATUS_CODE_RUNNING || jobStatusCode == Job.STATUS_CODE_WAITING);
+        boolean archiveFailed = isArchiveJob && jobStatusCode == Job.STATUS_CODE_FAILED;    // failed
 
         ArchiveParameters latestParams = null;
         String clipArchiveStatus = "";
@@ -441,7 +441,7 @@ public class ArchiveParameters extends ServiceMediaParameters {
             clipArchiveStatus = "Archive failed";
         }
 
-        String defaultStatusDescription = (jobStatusCode != 0 ? Job.JobHelper.getDefaultStatusDescription(jobType, jobStatusCode) : getStatus());
+        String defaultStatusDescription = (jobStatusCode != Job.STATUS_CODE_UNKNOWN ? Job.JobHelper.getDefaultStatusDescription(jobType, jobStatusCode) : getStatus());
 
         // don't include [status] for 'Linked'
         if (!clipArchiveStatus.equals("Linked")) {
@@ -590,8 +590,8 @@ public class ArchiveParameters extends ServiceMediaParameters {
 
 
     public boolean isArchived() {
-        String copyFailed = Job.JobHelper.getDefaultStatusDescription("Copy", 5);
-        String moveFailed = Job.JobHelper.getDefaultStatusDescription("Move", 5);
+        String copyFailed = Job.JobHelper.getDefaultStatusDescription("Copy", Job.STATUS_CODE_FAILED);
+        String moveFailed = Job.JobHelper.getDefaultStatusDescription("Move", Job.STATUS_CODE_FAILED);
         // A recorded archive whose status begins with the default copy or move failure text is not
         // counted as archived.
         return (getNumArchives() > 0 && !getStatus().startsWith(copyFailed) && !getStatus().startsWith(moveFailed));

@@ -53,7 +53,7 @@ public class TestArchiveServiceConfig extends ArchiveServiceConfig {
         // The type and name arguments are ignored and the TYPE and NAME constants are used. The id
         // is null, status 10 is "Configured", and both timestamps are the same instant.
         super(null, uid, TYPE, NAME, "Test archive description", System.currentTimeMillis(), System.currentTimeMillis(),
-                new ServiceStatus(10, "Configured"),
+                new ServiceStatus(ServiceStatus.CODE_CONFIGURED, ServiceStatus.NAME_CONFIGURED),
                 new JSONObject(), new JSONObject(), "");
     }
 
