@@ -108,7 +108,7 @@ public abstract class ArchiveJob implements Job {
         this.jobData = new JSONObject();
 
         // always start with the initial status
-        setStatus(1);
+        setStatus(STATUS_CODE_QUEUED);
     }
 
     // ==================================================================================================
@@ -437,7 +437,7 @@ public abstract class ArchiveJob implements Job {
         // record whether or not the job can run
         if (!readyToRun) {
             // job cannot run yet
-            setStatus(3, "", message);
+            setStatus(STATUS_CODE_WAITING, "", message);
 
             // set the reason why in the job data
             getJobData().put("notReadyMessage", message);
@@ -446,7 +446,7 @@ public abstract class ArchiveJob implements Job {
             getJobData().remove("notReadyMessage");
 
             // reset status to the initial status
-            setStatus(1);
+            setStatus(STATUS_CODE_QUEUED);
         }
     }
 
@@ -649,7 +649,7 @@ public abstract class ArchiveJob implements Job {
             ArchiveParameters archiveParams = (ArchiveParameters) clip.getParams();
 
             // build a text block describing the current status of the clip media archives
-            String clipArchiveStatus = archiveParams.generateClipArchiveStatus(ArchiveJob.TYPE_PURGE, 0);
+            String clipArchiveStatus = archiveParams.generateClipArchiveStatus(ArchiveJob.TYPE_PURGE, STATUS_CODE_UNKNOWN);
 
             // update parameters according to purge outcome
             archiveParams.isPurged(purgeResult.getSuccess());
@@ -718,13 +718,13 @@ public abstract class ArchiveJob implements Job {
     public boolean isMoveRunning() {
         // Matches only the single move type with status 2. Bulk moves never match.
         return getJobType().equals(ArchiveJob.TYPE_ARCHIVE) &&
-                getStatusCode() == 2;
+                getStatusCode() == STATUS_CODE_RUNNING;
     }
 
     public boolean isPurgeRunning() {
         // Matches only the single purge type with status 2. Bulk purges never match.
         return getJobType().equals(ArchiveJob.TYPE_PURGE) &&
-                getStatusCode() == 2;
+                getStatusCode() == STATUS_CODE_RUNNING;
     }
 
     /**

@@ -54,7 +54,7 @@ public class ArchiveJobContext extends JobContext {
 		// fails the new job is deleted and the error is rethrown.
 		if (result != 0 && job instanceof ClipArchiveJob) {
 			try {
-				reviseAndUpdateClipMediaParameters(job, new JobStatusUpdate(0, 1), null);
+				reviseAndUpdateClipMediaParameters(job, new JobStatusUpdate(Job.STATUS_CODE_UNKNOWN, Job.STATUS_CODE_QUEUED), null);
 			} catch (Throwable thr) {
 				debug("addJob", "Deleting job [" + result + "] as failed to update clip archive details for " + job.getClip().getClipName() + "[" + job.getClipId() + "]: " + thr.getMessage());
 				deleteJob(result);
@@ -168,7 +168,7 @@ public class ArchiveJobContext extends JobContext {
 						for(Job childJob : jobs) {
 							// Children already in status 4 or 5, or already in the new status, are
 							// left untouched.
-							if (childJob.getStatusCode() == 4 || childJob.getStatusCode() == 5 || childJob.getStatusCode() == newStatusCode) // do nothing
+							if (childJob.getStatusCode() == Job.STATUS_CODE_COMPLETE || childJob.getStatusCode() == Job.STATUS_CODE_FAILED || childJob.getStatusCode() == newStatusCode) // do nothing
 								;
 							else {
 								// A non-empty per-child message from childErrors takes precedence
@@ -176,7 +176,7 @@ public class ArchiveJobContext extends JobContext {
 								JobError childError = (childErrors.containsKey(childJob.getId()) && !childErrors.get(childJob.getId()).isEmpty()) ? new JobError(childErrors.get(childJob.getId())) : errorDetails;
 								// When a child moves from status 3 to status 5, its own last error
 								// is kept instead of the cascaded one.
-								if (childJob.getStatusCode() == 3 && newStatusCode == 5) {
+								if (childJob.getStatusCode() == Job.STATUS_CODE_WAITING && newStatusCode == Job.STATUS_CODE_FAILED) {
 									JobError lastChildError = childJob.getError();
 									if (lastChildError != null)
 										childError = lastChildError;
@@ -195,12 +195,12 @@ public class ArchiveJobContext extends JobContext {
 				// The retry limit applies only to top-level jobs entering status 3. A positive
 				// per-job "Max retries" overrides the service setting, and reaching the limit
 				// moves the job straight to status 5.
-				if (result && newStatusCode == 3 && job.getParentJobId() == null) {
+				if (result && newStatusCode == Job.STATUS_CODE_WAITING && job.getParentJobId() == null) {
 					int serviceMaxRetries = serviceConfig.getNumDelayedRetries();
 					Integer jobMaxRetries = job.getJobData().getInteger("Max retries");
 					int maxRetries = (jobMaxRetries != null && jobMaxRetries > 0) ? jobMaxRetries : serviceMaxRetries;
 					if (job.getJobData().getInteger("Number of retries") >= maxRetries) {
-						updateJobStatus(job, 5, null, new JobError("Maximum retries attempted, job is not recoverable."));
+						updateJobStatus(job, Job.STATUS_CODE_FAILED, null, new JobError("Maximum retries attempted, job is not recoverable."));
 						info("Service " + getArchiveServiceConfig().getName() + " job failed: [" + job.getId() + "] " + job.getDescription() + " - Maximum retries attempted, job is not recoverable."); 
 					}
 				}
@@ -488,9 +488,9 @@ public class ArchiveJobContext extends JobContext {
 		} else if (clip.isClipExcluded()) {
 			error = ArchiveError.createClipExcluded(clip, clip.getClipType().getData());
 		} else if (clip.isOutsizedMetaclip()) {
-			error = new ArchiveError(Integer.valueOf(16), "( " + clip.getNumMembers() + "members > " + serviceConfig.getMetaclipSizeThreshold() + " max)", clip);
+			error = new ArchiveError(JobError.ERROR_METACLIP_SIZE_THRESHOLD_EXCEEDED, "( " + clip.getNumMembers() + "members > " + serviceConfig.getMetaclipSizeThreshold() + " max)", clip);
 		} else if (ServiceClip.skipLightweight && clip.isLightweight() && clip.hasFiles()) {
-			error = new ArchiveError(Integer.valueOf(120), clip);
+			error = new ArchiveError(JobError.ERROR_SKIPPED_AS_LIGHTWEIGHT_NOT_SUPPORTED, clip);
 		} else if (clip.isMissingMediaPath()) {
 			error = ArchiveError.createClipMissingMediaPath(clip);
 		}

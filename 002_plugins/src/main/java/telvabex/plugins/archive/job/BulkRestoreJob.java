@@ -94,7 +94,7 @@ public class BulkRestoreJob extends BulkTransferJob
 	{
 		// Only error code 5 counts as a skip that marks the child complete. getCode() must not be
 		// null here.
-		return jobError.getCode().intValue() == 5;
+		return jobError.getCode().intValue() == JobError.ERROR_SKIPPED_AS_FILE_EXISTS;
 	}
 	
 	@Override

@@ -57,7 +57,7 @@ public abstract class BulkTransferJob extends BulkArchiveJob {
 	public void run() throws Exception {
 		debug("run", "Bulk job ID = " + getId());
 		// Status 4 is the completed state, so a rerun of a finished bulk job does nothing.
-		if(getStatusCode() == 4) {
+		if(getStatusCode() == STATUS_CODE_COMPLETE) {
 			debug("run", "Bulk job [ " + getId() + " ] already completed");
 			return;
 		}
@@ -247,7 +247,7 @@ public abstract class BulkTransferJob extends BulkArchiveJob {
 				// For a Move, the status is set to 2 before the source is purged. Completion is
 				// then reported with the purge error.
 				if (jobEvent.getEventType().equals("Job complete") && archiveJob.getJobType().equals("Move")) {
-					archiveJob.setStatus(2);
+					archiveJob.setStatus(STATUS_CODE_RUNNING);
 					JobError purgeError = archiveJob.purgeClipForMove(archiveJob.getClip(), jobContext, archive);
 					jobListener.jobProgressChanged(jobContext, archiveJob, new JobEvent("Job complete", purgeError));
 				} else {

@@ -131,7 +131,7 @@ public abstract class ClipArchiveJob extends ArchiveJob {
 		long nowInMillis = Calendar.getInstance().getTimeInMillis();
 		params.setDate((new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(nowInMillis));
 		// When the job is complete, update media properties which are contingent on the job success
-		if(statusChanged && getStatusCode() == 4) {
+		if(statusChanged && getStatusCode() == STATUS_CODE_COMPLETE) {
 			if(isArchiveJob()) {
 				params.setDateLastArchived(params.getDate());
 				params.setNumArchives(params.getNumArchives()+1);
@@ -161,11 +161,11 @@ public abstract class ClipArchiveJob extends ArchiveJob {
 					params.setDeleteError(errMsg);
 				}
 			}
-		} else if(statusChanged && getStatusCode() == 1) {
+		} else if(statusChanged && getStatusCode() == STATUS_CODE_QUEUED) {
 			params.setPurgeError("");
 			params.setDeleteError("");
 		} else if(statusChanged &&
-				(getStatusCode() == 3 || getStatusCode() == 5) &&
+				(getStatusCode() == STATUS_CODE_WAITING || getStatusCode() == STATUS_CODE_FAILED) &&
 				isPurgeJob() &&
 				getClip().fileExists()) {
 			params.isPurged(false);
@@ -178,12 +178,12 @@ public abstract class ClipArchiveJob extends ArchiveJob {
 					getDefaultStatusDescription() + " to " + (isArchiveJob() ? params.getLocation() : params.getRestoreLocation());
 			params.addHistoryEntry(params.getDate(), userName, update, errMsg);
 			// Status 3 removes duplicate wait entries for this job type and message.
-			if(getStatusCode() == 3) {
+			if(getStatusCode() == STATUS_CODE_WAITING) {
 				params.removeDuplicateWaitFromHistory(jobType, errMsg);
 			}
 		}
 		// saveLastArchived runs after the history entry has been added.
-		if(statusChanged && isArchiveJob() && getStatusCode() == 4) {
+		if(statusChanged && isArchiveJob() && getStatusCode() == STATUS_CODE_COMPLETE) {
 			params.saveLastArchived();
 		}
 	}

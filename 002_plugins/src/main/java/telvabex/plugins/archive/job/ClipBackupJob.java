@@ -60,11 +60,11 @@ public class ClipBackupJob extends ClipArchiveJob
     {
         super(jobType, serviceConfig, archiveParams, jobClip, userId);
 
-        this.clip.getParams().setStatus(Job.JobHelper.getDefaultStatusDescription(jobType, 1));
+        this.clip.getParams().setStatus(Job.JobHelper.getDefaultStatusDescription(jobType, STATUS_CODE_QUEUED));
 
         ((ArchiveParameters)this.clip.getParams()).setNumArchives(archiveParams.getNumArchives());
 
-        setStatus(1);
+        setStatus(STATUS_CODE_QUEUED);
     }
 
     /**

@@ -1,6 +1,7 @@
 package telvabex.plugins.archive.job;
 
 import telvabex.plugins.archive.Archive;
+import telvabex.plugins.archive.ArchiveError;
 import telvabex.plugins.archive.ArchiveException;
 import telvabex.plugins.archive.ArchiveParameters;
 import telvabex.plugins.archive.ArchiveServiceConfig;
@@ -52,9 +53,9 @@ public class ClipPurgeJob extends ClipArchiveJob
     {
         super(jobType, serviceConfig, archiveParams, jobClip, userId);
 
-        this.clip.getParams().setStatus(Job.JobHelper.getDefaultStatusDescription(jobType, 1));
+        this.clip.getParams().setStatus(Job.JobHelper.getDefaultStatusDescription(jobType, STATUS_CODE_QUEUED));
 
-        setStatus(1);
+        setStatus(STATUS_CODE_QUEUED);
     }
 
     public ClipPurgeJob(
@@ -76,9 +77,9 @@ public class ClipPurgeJob extends ClipArchiveJob
     public boolean isSkippedAndCanMarkComplete(JobError jobError)
     {
         return 
-            ((jobError.getCode().intValue() == 110) 
+            ((jobError.getCode().intValue() == ArchiveError.ERROR_SKIPPED_AS_ALREADY_PURGED) 
             ||
-            (jobError.getCode().intValue() == 111));
+            (jobError.getCode().intValue() == ArchiveError.ERROR_SKIPPED_AS_ALREADY_DELETED));
     }
 
     @Override

@@ -52,11 +52,11 @@ public class ClipRestoreJob extends ClipArchiveJob
 
         ((ArchiveParameters) this.clip.getParams()).setRestoreLocation(this.clip.getMediaFile().getPath());
 
-        this.clip.getParams().setStatus(Job.JobHelper.getDefaultStatusDescription("Restore", 1));
+        this.clip.getParams().setStatus(Job.JobHelper.getDefaultStatusDescription("Restore", STATUS_CODE_QUEUED));
 
         updateDescription();
 
-        setStatus(1);
+        setStatus(STATUS_CODE_QUEUED);
 
         setPriority(2);
     }
@@ -77,7 +77,7 @@ public class ClipRestoreJob extends ClipArchiveJob
     @Override
     public boolean isSkippedAndCanMarkComplete(JobError jobError)
     {
-        return (jobError.getCode().intValue() == 5);
+        return (jobError.getCode().intValue() == JobError.ERROR_SKIPPED_AS_FILE_EXISTS);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package telvabex.plugins.archive.job;
 
+import telvabex.plugins.job.Job;
+
 /**
  * Describes one status transition. A recovered update counts as changed even when both codes are
  * equal.
@@ -45,14 +47,14 @@ public class JobStatusUpdate
      */
     public boolean isFirstQueue()
     {
-        return (oldStatusCode == 0) && (newStatusCode == 1);
+        return (oldStatusCode == Job.STATUS_CODE_UNKNOWN) && (newStatusCode == Job.STATUS_CODE_QUEUED);
     }
     
     public boolean isCompleteOrFailed()
     {
         return 
-            (newStatusCode == 4) 
-            || (newStatusCode == 5);
+            (newStatusCode == Job.STATUS_CODE_COMPLETE) 
+            || (newStatusCode == Job.STATUS_CODE_FAILED);
     }
     
     public boolean isRecovered()
