@@ -350,12 +350,9 @@ public abstract class ArchiveServiceConfig extends ServiceConfig {
     }
 
     public String[] getChoicesForLocationMapping() {
-        String[] choices =
-            new String[] { LOCATION_MAPPING_BATCH_MIRROR,
+        return new String[] { LOCATION_MAPPING_BATCH_MIRROR,
                 LOCATION_MAPPING_MIRROR, LOCATION_MAPPING_MEDIA_STORE_RELATIVE,
                 LOCATION_MAPPING_MEDIA_STORE_ABSOLUTE };
-
-        return choices;
     }
 
     public void setFilesAccessibleFrom(String value) {

@@ -643,7 +643,7 @@ public abstract class ArchiveJob implements Job {
             if (purgeResult.getSuccess() == false) {
                 // Only the first error of a failed purge is reported. Any further errors in the
                 // result are dropped.
-                purgeError = (JobError) purgeResult.getErrors().get(0);
+                purgeError = purgeResult.getErrors().get(0);
             }
 
             ArchiveParameters archiveParams = (ArchiveParameters) clip.getParams();

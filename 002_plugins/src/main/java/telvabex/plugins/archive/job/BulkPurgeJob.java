@@ -177,7 +177,7 @@ public class BulkPurgeJob extends BulkArchiveJob
 		{
 			// A success may still carry the skip error, which is passed on with the completion
 			// event.
-			JobError jobError = opResult.hasErrors() ? (JobError)opResult.getErrors().get(0) : null;
+			JobError jobError = opResult.hasErrors() ? opResult.getErrors().get(0) : null;
 			// Progress 100 is reported before the "Job complete" event.
 			jobListener.jobProgressChanged(jobContext, childJob, new JobEvent(100));	
 			jobListener.jobProgressChanged(jobContext, childJob, new JobEvent("Job complete", jobError));			
@@ -185,7 +185,7 @@ public class BulkPurgeJob extends BulkArchiveJob
 		else
 		{
 			// A failed result always carries at least one error, set in purgeOrDeleteClip.
-			JobError jobError = (JobError)opResult.getErrors().get(0);
+			JobError jobError = opResult.getErrors().get(0);
 			jobListener.handleError(jobContext, childJob, jobError);
 		}
 	}	
@@ -202,8 +202,7 @@ public class BulkPurgeJob extends BulkArchiveJob
 		catch(Exception ex) 
 		{
 			// A failed progress notification is only logged, so purging carries on.
-			ArchiveServiceConfig archiveServiceConfig = jobContext.getArchiveServiceConfig();
-			archiveServiceConfig.debug("BulkPurgeJob", "notifyPercentComplete", ex.getMessage());
+			jobContext.getArchiveServiceConfig().debug("BulkPurgeJob", "notifyPercentComplete", ex.getMessage());
 		}
 	}
 

@@ -170,8 +170,7 @@ public abstract class ClipArchiveJob extends ArchiveJob {
 				getClip().fileExists()) {
 			params.isPurged(false);
 		}
-		String location = params.getLocation();
-		params.setLocation(location);
+		params.setLocation(params.getLocation());
 		if(statusChanged) {
 			String update = (isPurgeJob() || isDeleteJob()) ?
 					getDefaultStatusDescription() :

@@ -94,9 +94,7 @@ public class ClipPurgeJob extends ClipArchiveJob
             return;
         }
 
-        ArchiveServiceState arvhiveServiceState = (ArchiveServiceState)state;
-        
-        Archive archive = arvhiveServiceState.getArchive();
+        Archive archive = ((ArchiveServiceState)state).getArchive();
         
         // This sits outside the try. A bad state cast or a failure while building options
         // propagates out of run instead of becoming a JobError.
@@ -153,7 +151,7 @@ public class ClipPurgeJob extends ClipArchiveJob
             {
                 // Only the first error is reported. An empty error list throws here, and the catch
                 // below turns that into a job error event.
-                JobError error = (JobError)purgeResult.getErrors().get(0);
+                JobError error = purgeResult.getErrors().get(0);
                 
                 jobListener.handleError(jobContext, this, error);
             }
