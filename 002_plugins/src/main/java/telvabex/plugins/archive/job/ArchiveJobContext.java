@@ -439,12 +439,12 @@ public class ArchiveJobContext extends JobContext {
 		// Each hi-res path maps to the first path that has the target. Stores with no such path
 		// add nothing, and a later store overwrites an earlier mapping for the same hi-res path.
 		for(MediaStore mediaStore : mediaStores) {
-			List<String> hisResPaths = mediaStore.getHiresPaths();
+			List<String> hiresPaths = mediaStore.getHiresPaths();
 			List<String> pathsWithTarget = mediaStore.getPathsWithTarget(pathTarget);
 
-			for(String hisResPath : hisResPaths)
+			for(String hiresPath : hiresPaths)
 				if (!pathsWithTarget.isEmpty())
-					pathMappingsWithTarget.put(hisResPath, pathsWithTarget.get(0));
+					pathMappingsWithTarget.put(hiresPath, pathsWithTarget.get(0));
 		}
 		
 		return pathMappingsWithTarget;

@@ -132,7 +132,7 @@ public abstract class BulkArchiveJob extends ArchiveJob
 		// With numClips 3 the suffix is " + 2 more"; with numClips 1 or less it is empty.
 		String ellipsis = numClips > 1 ? " + " + (numClips - 1)  + " more" : ""; 
 		String clipsSummary = "\"" + firstClip.getClipName() + "\"" + ellipsis;
-		String jobTitle = "";
+		String jobDestination = "";
 		String direction = "";
 		
 		// Other job types get only the type and clip summary, e.g. jobType "Bulk purge" with first
@@ -143,11 +143,11 @@ public abstract class BulkArchiveJob extends ArchiveJob
 			String destination = firstClip.getParams().getServiceName();
 			// An empty grouping drops the slash, e.g. "svc" rather than "svc/grp". The grouping
 			// must not be null.
-			jobTitle = destination + (!grouping.isEmpty() ? "/" + grouping : "");
+			jobDestination = destination + (!grouping.isEmpty() ? "/" + grouping : "");
 			direction = isArchiveJob() ? " to " : " from ";
 		}
 		
-		setDescription(jobType + " " + clipsSummary + direction + jobTitle);
+		setDescription(jobType + " " + clipsSummary + direction + jobDestination);
 	}
 	
 	/**

@@ -33,16 +33,16 @@ public class ClipBackupJob extends ClipArchiveJob
     {
 
         @Override
-        public Job createJob(JobContext o, String jobType, int status, String statusDescription, int jobId, Integer clipId, Integer optionsId) throws Exception
+        public Job createJob(JobContext context, String jobType, int status, String statusDescription, int userId, Integer clipId, Integer memberIndex) throws Exception
         {
-            ArchiveJobContext jobContext = (ArchiveJobContext)o;
+            ArchiveJobContext jobContext = (ArchiveJobContext)context;
 
             ArchiveServiceConfig config = jobContext.getArchiveServiceConfig();
 
-            ServiceClip jobClip = jobContext.getClip(clipId, optionsId);
+            ServiceClip jobClip = jobContext.getClip(clipId, memberIndex);
 
             return 
-                new ClipBackupJob(jobType, status, statusDescription, config, jobClip, jobId);
+                new ClipBackupJob(jobType, status, statusDescription, config, jobClip, userId);
         }
         
     }

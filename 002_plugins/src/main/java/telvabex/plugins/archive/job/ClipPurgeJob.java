@@ -28,16 +28,16 @@ public class ClipPurgeJob extends ClipArchiveJob
     {
 
         @Override
-        public Job createJob(JobContext o, String jobType, int status, String statusDescription, int jobId, Integer clipId, Integer optionsId) throws Exception
+        public Job createJob(JobContext context, String jobType, int status, String statusDescription, int userId, Integer clipId, Integer memberIndex) throws Exception
         {
-            ArchiveJobContext jobContext = (ArchiveJobContext)o;
+            ArchiveJobContext jobContext = (ArchiveJobContext)context;
 
             ArchiveServiceConfig config = jobContext.getArchiveServiceConfig();
 
-            ServiceClip jobClip = jobContext.getClip(clipId, optionsId);
+            ServiceClip jobClip = jobContext.getClip(clipId, memberIndex);
 
             return 
-                new ClipPurgeJob(jobType, status, statusDescription, config, jobClip, jobId);
+                new ClipPurgeJob(jobType, status, statusDescription, config, jobClip, userId);
         }
         
     }

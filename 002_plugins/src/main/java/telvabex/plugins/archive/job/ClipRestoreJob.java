@@ -30,15 +30,15 @@ public class ClipRestoreJob extends ClipArchiveJob
     public static class RestoreJobFactory implements JobFactory
     {
         @Override
-        public Job createJob(JobContext o, String jobType, int status, String statusDescription, int jobId, Integer clipId, Integer optionsId) throws Exception
+        public Job createJob(JobContext context, String jobType, int status, String statusDescription, int userId, Integer clipId, Integer memberIndex) throws Exception
         {
-            ArchiveJobContext jobContext = (ArchiveJobContext) o;
+            ArchiveJobContext jobContext = (ArchiveJobContext) context;
 
             ArchiveServiceConfig config = jobContext.getArchiveServiceConfig();
 
-            ServiceClip jobClip = jobContext.getClip(clipId, optionsId);
+            ServiceClip jobClip = jobContext.getClip(clipId, memberIndex);
 
-            return new ClipRestoreJob(status, statusDescription, config, jobClip, jobId);
+            return new ClipRestoreJob(status, statusDescription, config, jobClip, userId);
         }
     }
 
